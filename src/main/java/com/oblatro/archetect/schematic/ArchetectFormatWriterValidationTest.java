@@ -183,7 +183,7 @@ public final class ArchetectFormatWriterValidationTest {
     private static void asyncSaveThreadingCheck(Path dir) {
         final String caseName = "saveAsync runs .archetect writes off the calling thread on the shared pool";
         try {
-            SchematicData data = buildSyntheticSchematic(8, 4, true);
+            SchematicData data = buildSyntheticSchematic(128, 4, true);
             Path out = dir.resolve("roundtrip-async.archetect");
 
             String callingThread = Thread.currentThread().getName();
@@ -196,11 +196,11 @@ public final class ArchetectFormatWriterValidationTest {
 
             // Records the name of the thread that runs the dependent stage.
             final StringBuilder executionThread = new StringBuilder();
-            future.thenRun(() -> executionThread.append(Thread.currentThread().getName()));
+            CompletableFuture<Void> recorded = future.thenRun(() -> executionThread.append(Thread.currentThread().getName()));
 
             // A failed or timed-out save is reported as a failure of this case rather than
             // propagated out of runAll.
-            future.get(30, TimeUnit.SECONDS);
+            recorded.get(30, TimeUnit.SECONDS);
 
             String actualThread = executionThread.toString();
             // Tied to the loader pool's thread-name prefix; renaming those threads breaks this

@@ -208,10 +208,11 @@ public class LitematicReader {
             if (props.keySet().isEmpty()) {
                 palette.add(name);
             } else {
-                // "name[key=value,key=value]" form, in the compound's key order.
+                // "name[key=value,key=value]" form, keys sorted by name: the canonical order, which a
+                // compound's key order does not keep through a file.
                 StringBuilder sb = new StringBuilder(name).append('[');
                 boolean first = true;
-                for (String key : props.keySet()) {
+                for (String key : new java.util.TreeSet<>(props.keySet())) {
                     if (!first) {
                         sb.append(',');
                     }
