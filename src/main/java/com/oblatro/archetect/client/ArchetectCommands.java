@@ -1,8 +1,20 @@
 package com.oblatro.archetect.client;
 
+import com.oblatro.archetect.ArchetectPaths;
 import com.oblatro.archetect.client.cache.ChunkCacheCoverage;
 import com.oblatro.archetect.client.cache.ServerIdentity;
+import com.oblatro.archetect.schematic.AllBlocksSchematicGenerator;
+import com.oblatro.archetect.schematic.ArchetectFormatWriterValidationTest;
+import com.oblatro.archetect.schematic.LegacySchematicReaderValidationTest;
+import com.oblatro.archetect.schematic.LegacySchematicWriterValidationTest;
+import com.oblatro.archetect.schematic.LitematicReaderValidationTest;
+import com.oblatro.archetect.schematic.LitematicWriterValidationTest;
+import com.oblatro.archetect.schematic.SchemReaderValidationTest;
+import com.oblatro.archetect.schematic.SchemWriterValidationTest;
+import com.oblatro.archetect.schematic.StressTestSchematicGenerator;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+
+import java.nio.file.Path;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
@@ -39,11 +51,18 @@ final class ArchetectCommands {
                     .then(ClientCommands.literal("coverage").executes(ArchetectCommands::coverage))
                 );
 
-            // Developer tool (see BlockRenderAudit) - only available in a
-            // dev environment.
+            // Developer tools (see BlockRenderAudit, the *ValidationTest suites and the two
+            // generators) - only available in a dev environment.
             if (FabricLoader.getInstance().isDevelopmentEnvironment()) {
                 root = root.then(ClientCommands.literal("auditblocks")
                     .executes(ArchetectCommands::auditBlocks)
+                ).then(ClientCommands.literal("validate")
+                    .executes(ArchetectCommands::validate)
+                ).then(ClientCommands.literal("generate")
+                    .then(ClientCommands.literal("allblocks").executes(ArchetectCommands::generateAllBlocks))
+                    .then(ClientCommands.literal("stress")
+                        .then(ClientCommands.argument("dim", IntegerArgumentType.integer(1, Short.MAX_VALUE))
+                            .executes(ArchetectCommands::generateStress)))
                 );
             }
 
@@ -63,6 +82,38 @@ final class ArchetectCommands {
 
     private static int auditBlocks(CommandContext<FabricClientCommandSource> context) {
         context.getSource().sendFeedback(Component.literal(BlockRenderAudit.run()));
+        return 1;
+    }
+
+    /**
+     * Runs the seven hand-run validation suites on this thread; each logs its PASS/FAIL/SKIP
+     * lines and its summary to the client log.
+     */
+    private static int validate(CommandContext<FabricClientCommandSource> context) {
+        Path schematicsDir = ArchetectPaths.schematicsDir();
+        SchemReaderValidationTest.runAll();
+        SchemWriterValidationTest.runAll();
+        LitematicReaderValidationTest.runAll(schematicsDir);
+        LitematicWriterValidationTest.runAll();
+        LegacySchematicReaderValidationTest.runAll(schematicsDir);
+        LegacySchematicWriterValidationTest.runAll();
+        ArchetectFormatWriterValidationTest.runAll();
+        context.getSource().sendFeedback(Component.literal("Validation done: 7 suites (see the client log for the full results)"));
+        return 1;
+    }
+
+    private static int generateAllBlocks(CommandContext<FabricClientCommandSource> context) {
+        Path out = ArchetectPaths.schematicsDir().resolve("AllBlocks.schem");
+        AllBlocksSchematicGenerator.generate(out);
+        context.getSource().sendFeedback(Component.literal("Generated " + out));
+        return 1;
+    }
+
+    private static int generateStress(CommandContext<FabricClientCommandSource> context) {
+        int dim = IntegerArgumentType.getInteger(context, "dim");
+        Path out = ArchetectPaths.schematicsDir().resolve("StressTest" + dim + ".schem");
+        StressTestSchematicGenerator.generate(dim, out);
+        context.getSource().sendFeedback(Component.literal("Generated " + out));
         return 1;
     }
 

@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -22,12 +23,19 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.gizmos.Gizmos;
 import net.minecraft.network.chat.Component;
@@ -45,9 +53,13 @@ public class Minecraft {
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
 
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread = Thread.currentThread();
+    private boolean runningTasks;
     private final List<String> perTickGizmos = new ArrayList<>();
+    private final ModelManager modelManager = new ModelManager();
+    private final TextureManager textureManager = new TextureManager();
     private final FabricClientCommandSource commandSource = new CommandSource();
     private CommandDispatcher<FabricClientCommandSource> commands = new CommandDispatcher<>();
     private IntegratedServer singleplayerServer;
@@ -62,15 +74,27 @@ public class Minecraft {
         return instance;
     }
 
-    /** Queues a task for the client thread; the queue runs at the start of each tick. */
+    /**
+     * Runs a task on the client thread: at once when called there (outside a queued task), else
+     * queued for the start of the next tick, as the game's event loop does.
+     */
     public void execute(Runnable task) {
-        tasks.add(task);
+        if (isSameThread() && !runningTasks) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
     }
 
     public void runTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
+        runningTasks = true;
+        try {
+            Runnable task;
+            while ((task = tasks.poll()) != null) {
+                task.run();
+            }
+        } finally {
+            runningTasks = false;
         }
     }
 
@@ -102,6 +126,43 @@ public class Minecraft {
 
     public List<String> perTickGizmos() {
         return perTickGizmos;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    /**
+     * Renders one frame from the player's eyes and says what would be drawn: the level-render event
+     * fires with a recording collector, whose lines come first (see {@link SubmitNodeStorage#lines}),
+     * then one "gizmo ..." line for each gizmo the last tick collected. Nothing is rendered without a
+     * world.
+     */
+    public List<String> renderFrame() {
+        List<String> lines = new ArrayList<>();
+        if (level == null) {
+            return lines;
+        }
+        CameraRenderState camera = new CameraRenderState();
+        camera.pos = player.getEyePosition();
+        SubmitNodeStorage storage = new SubmitNodeStorage(camera.pos);
+        LevelRenderContext context = new LevelRenderContext(storage, new PoseStack(), camera);
+        for (LevelRenderEvents.AfterEntities listener : LevelRenderEvents.AFTER_ENTITIES.listeners()) {
+            listener.afterEntities(context);
+        }
+        lines.addAll(storage.lines());
+        for (String gizmo : perTickGizmos) {
+            lines.add("gizmo " + gizmo);
+        }
+        return lines;
     }
 
     /** Builds the client command tree anew from the registration event. */

@@ -1,6 +1,7 @@
 package com.oblatro.archetect.client.cache;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -86,5 +87,58 @@ final class ChunkCacheEviction {
         return new BudgetResult(serverKey, bytesAtStart, budgetBytes);
     }
 
-    static long totalStoreBytesPlaceholder;
+    /**
+     * The bytes of the server's stored section blobs, the one figure the budget is checked against
+     * and the cache screen shows. Chunk records are left out: a few hundred bytes each, they are
+     * small beside the blobs they name. Also
+     * called on the client thread for the cache screen, so a listing error is logged and reads as
+     * 0 (nothing to evict) rather than thrown.
+     */
+    static long totalStoreBytes(String serverKey) {
+        try {
+            long total = 0;
+            for (SectionBlobStore.StoredBlob blob : SectionBlobStore.listAll(serverKey)) {
+                total += blob.sizeBytes();
+            }
+            return total;
+        } catch (UncheckedIOException e) {
+            com.oblatro.archetect.Archetect.LOGGER.warn("[ChunkCacheEviction] failed to measure {}'s section blobs", serverKey, e);
+            return 0;
+        }
+    }
+
+    /**
+     * Every chunk record of the server that may be deleted, oldest timestamp first. Records of
+     * chunks a saved region touches ({@link SavedRegions#isExempt}) are left out, so a region the
+     * player saved can still be saved again from the cache. A record that cannot be read is junk
+     * that reads as uncached anyway, so it sorts first; a file whose name is not a chunk position
+     * is not one of ours and is left alone. A listing error is logged and gives an empty list.
+     */
+    static List<EligibleChunk> collectEligibleOldestFirst(String serverKey) {
+        List<EligibleChunk> eligible = new ArrayList<>();
+        try {
+            for (Path file : ChunkCacheIndex.listChunkFilesForServer(serverKey)) {
+                ChunkPos pos;
+                try {
+                    pos = ChunkCacheIndex.chunkPosOf(file);
+                } catch (RuntimeException e) {
+                    continue;
+                }
+                ChunkCacheIndex.ChunkMetadata metadata = ChunkCacheIndex.readAny(file);
+                if (metadata == null) {
+                    eligible.add(new EligibleChunk(file, Long.MIN_VALUE));
+                } else if (!SavedRegions.isExempt(serverKey, metadata.dimensionKey(), pos)) {
+                    eligible.add(new EligibleChunk(file, metadata.timestampMillis()));
+                }
+            }
+        } catch (UncheckedIOException e) {
+            com.oblatro.archetect.Archetect.LOGGER.warn("[ChunkCacheEviction] failed to list {}'s chunk files", serverKey, e);
+        }
+        eligible.sort(Comparator.comparingLong(EligibleChunk::timestampMillis));
+        return eligible;
+    }
+
+    /** One deletable chunk record, with the timestamp it is ordered by. */
+    record EligibleChunk(Path file, long timestampMillis) {
+    }
 }

@@ -7,6 +7,8 @@ import net.minecraft.resources.Identifier;
 
 public final class RenderPipelines {
     public static final RenderPipeline GUI_TEXTURED = new RenderPipeline(Identifier.withDefaultNamespace("pipeline/gui_textured"), true);
+    /** Textured entity geometry with overlay and lightmap, blended. */
+    public static final RenderPipeline ENTITY_TRANSLUCENT = new RenderPipeline(Identifier.withDefaultNamespace("pipeline/entity_translucent"), true);
 
     private RenderPipelines() {}
 }
