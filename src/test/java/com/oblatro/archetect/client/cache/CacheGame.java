@@ -1,9 +1,6 @@
 package com.oblatro.archetect.client.cache;
 
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
-
-import com.oblatro.archetect.schematic.SchematicLoader;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -27,14 +24,7 @@ final class CacheGame {
 
     /** Waits for the loader's single worker, then runs the client queue, until both are idle. */
     static void settle() {
-        try {
-            for (int i = 0; i < 3; i++) {
-                SchematicLoader.runAsync(() -> {}).get(30, TimeUnit.SECONDS);
-                Minecraft.getInstance().runTasks();
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        com.oblatro.archetect.client.Play.settle();
     }
 
     /**
