@@ -4,16 +4,17 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.MapColor;
 
 public final class Blocks {
     public static final Block AIR = register("air", new Block(Block.Properties.of().air().mapColor(MapColor.NONE)));
     public static final Block CAVE_AIR = register("cave_air", new Block(Block.Properties.of().air().mapColor(MapColor.NONE)));
     public static final Block VOID_AIR = register("void_air", new Block(Block.Properties.of().air().mapColor(MapColor.NONE)));
-    public static final Block WATER = register("water", new Block(Block.Properties.of().replaceable().mapColor(MapColor.NONE)));
+    public static final Block WATER = register("water", new Block(Block.Properties.of().replaceable().mapColor(MapColor.NONE), BlockStateProperties.LEVEL));
     public static final Block SHORT_GRASS = register("short_grass", new Block(Block.Properties.of().replaceable().mapColor(MapColor.PLANT)));
     public static final Block BEDROCK = register("bedrock", new Block(Block.Properties.of()));
-    public static final Block GRASS_BLOCK = register("grass_block", new Block(Block.Properties.of().mapColor(MapColor.GRASS)));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(Block.Properties.of().mapColor(MapColor.GRASS), BlockStateProperties.SNOWY));
     public static final Block STONE = register("stone", new Block(Block.Properties.of()));
     public static final Block DIRT = register("dirt", new Block(Block.Properties.of().mapColor(MapColor.DIRT)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Block.Properties.of().mapColor(MapColor.WOOD)));
@@ -43,12 +44,12 @@ public final class Blocks {
     public static final Block TORCH = register("torch", new TorchBlock(Block.Properties.of().mapColor(MapColor.NONE)));
     public static final Block WALL_TORCH = register("wall_torch", new WallTorchBlock(Block.Properties.of().mapColor(MapColor.NONE)));
     public static final Block CHEST = register("chest", new ChestBlock(Block.Properties.of().mapColor(MapColor.WOOD)));
-    public static final Block FURNACE = register("furnace", new HorizontalDirectionalBlock(Block.Properties.of()));
+    public static final Block FURNACE = register("furnace", new HorizontalDirectionalBlock(Block.Properties.of(), BlockStateProperties.LIT));
     public static final Block CAKE = register("cake", new CakeBlock(Block.Properties.of().mapColor(MapColor.WOOL)));
     public static final Block FLOWER_POT = register("flower_pot", new FlowerPotBlock(AIR, Block.Properties.of().mapColor(MapColor.NONE)));
     public static final Block BIG_DRIPLEAF = register("big_dripleaf", new HorizontalDirectionalBlock(Block.Properties.of().mapColor(MapColor.PLANT)));
-    public static final Block MELON_STEM = register("melon_stem", new Block(Block.Properties.of().mapColor(MapColor.PLANT)));
-    public static final Block PUMPKIN_STEM = register("pumpkin_stem", new Block(Block.Properties.of().mapColor(MapColor.PLANT)));
+    public static final Block MELON_STEM = register("melon_stem", new Block(Block.Properties.of().mapColor(MapColor.PLANT), BlockStateProperties.AGE_7));
+    public static final Block PUMPKIN_STEM = register("pumpkin_stem", new Block(Block.Properties.of().mapColor(MapColor.PLANT), BlockStateProperties.AGE_7));
     public static final Block ATTACHED_MELON_STEM = register("attached_melon_stem", new HorizontalDirectionalBlock(Block.Properties.of().mapColor(MapColor.PLANT)));
     public static final Block ATTACHED_PUMPKIN_STEM = register("attached_pumpkin_stem", new HorizontalDirectionalBlock(Block.Properties.of().mapColor(MapColor.PLANT)));
 

@@ -21,6 +21,8 @@ public final class BlockStateProperties {
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
     public static final BooleanProperty OCCUPIED = BooleanProperty.create("occupied");
     public static final BooleanProperty LIT = BooleanProperty.create("lit");
+    public static final BooleanProperty SNOWY = BooleanProperty.create("snowy");
+    public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
     public static final IntegerProperty ROTATION_16 = IntegerProperty.create("rotation", 0, 15);
     public static final IntegerProperty BITES = IntegerProperty.create("bites", 0, 6);
     public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);

@@ -14,6 +14,7 @@ public final class BooleanProperty extends Property<Boolean> {
 
     @Override
     public List<Boolean> getPossibleValues() {
-        return List.of(true, false);
+        // False first, so a block's default state has its flags off.
+        return List.of(false, true);
     }
 }
