@@ -85,10 +85,11 @@ public final class Main {
         String[] a = rest.isEmpty() ? new String[0] : rest.split(" ");
         switch (w[0]) {
             case "join" -> {
+                // The rest of the line after "sp " or "mp ": a world name may hold spaces.
                 if (a[0].equals("sp")) {
-                    mc.joinSingleplayer(a[1]);
+                    mc.joinSingleplayer(rest.substring(3));
                 } else {
-                    mc.joinMultiplayer(a[1]);
+                    mc.joinMultiplayer(rest.substring(3));
                 }
                 System.out.println("joined " + rest + " at " + mc.player.blockPosition());
             }
