@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Gui (the game is not available here): the open screen and the chat. Chat
 // lines are printed on the console as they arrive. The console's screen verbs (describe, click, type,
-// mouse, scroll, Esc) act on the open screen through the methods at the end.
+// mouse, drag, scroll, Esc) act on the open screen through the methods at the end.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -206,6 +206,19 @@ public class Gui {
             screen.mouseReleased(event);
         }
         return "Click at " + x + "," + y + (taken ? " was taken." : " was not taken.") + screenChange(before);
+    }
+
+    /** A left drag from (x, y) by (dx, dy): the press, one move, then the release, as the game sends them. */
+    public String drag(double x, double y, double dx, double dy) {
+        Screen before = screen;
+        if (before == null) {
+            return "No screen is open.";
+        }
+        before.mouseClicked(new MouseButtonEvent(x, y, 0), false);
+        MouseButtonEvent end = new MouseButtonEvent(x + dx, y + dy, 0);
+        boolean taken = before.mouseDragged(end, dx, dy);
+        before.mouseReleased(end);
+        return "Drag from " + x + "," + y + " by " + dx + "," + dy + (taken ? " was taken." : " was not taken.") + screenChange(before);
     }
 
     /** Scrolls the wheel {@code amount} notches (positive is up) at (x, y) on the open screen. */

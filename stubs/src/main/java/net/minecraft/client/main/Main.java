@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 public final class Main {
     private static final String HELP = "verbs: join sp <world> | join mp <host[:port]> | leave | tp x y z | setblock x y z <state> | "
         + "block x y z | give <item> [count] | hold <item> | creative on|off | use x y z | attack x y z | key <name> | /<command> | "
-        + "screen | click <label>[#n] | type <n> <text> | mouse x y | scroll x y n | esc | tick [n] | wait | render | quit";
+        + "screen | click <label>[#n] | type <n> <text> | mouse x y | drag x y dx dy | scroll x y n | esc | tick [n] | wait | render | quit";
 
     private Main() {}
 
@@ -139,6 +139,8 @@ public final class Main {
                 System.out.println(mc.gui.typeInto(Integer.parseInt(nt[0]), nt.length > 1 ? nt[1] : ""));
             }
             case "mouse" -> System.out.println(mc.gui.mouseClick(Double.parseDouble(a[0]), Double.parseDouble(a[1])));
+            case "drag" -> System.out.println(mc.gui.drag(Double.parseDouble(a[0]), Double.parseDouble(a[1]),
+                Double.parseDouble(a[2]), Double.parseDouble(a[3])));
             case "scroll" -> System.out.println(mc.gui.scroll(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2])));
             case "esc" -> mc.gui.escape();
             case "tick" -> {
