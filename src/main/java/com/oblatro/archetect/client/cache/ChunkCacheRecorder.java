@@ -148,16 +148,16 @@ public final class ChunkCacheRecorder {
 	 */
 	private static void checkBudgetAndWarn(String serverKey) {
 		ChunkCacheEviction.BudgetResult result = ChunkCacheEviction.enforceBudget(serverKey);
-		// add() returns false for a server already warned, so the warning fires once per session.
-		// The budget is enforced either way.
-		if (result.atOrOverWarningThreshold() && warnedThisSession.add(serverKey)) {
+		// A server already warned is skipped, so the warning fires once per session. The budget is
+		// enforced either way.
+		if (result.atOrOverWarningThreshold() && !warnedThisSession.contains(serverKey)) {
 			// Chat is touched on the client thread because this can run on the loader pool.
 			net.minecraft.client.Minecraft.getInstance().execute(() -> {
 				net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
 				// With no player, for example during the launch-time check, the message is
-				// dropped. The server is already in the set, so it is not warned again this
-				// session.
-				if (mc.player != null) {
+				// dropped and the server is not marked, so a later check in play still warns.
+				// add() returns false for a server another queued check has just warned.
+				if (mc.player != null && warnedThisSession.add(serverKey)) {
 					int budgetMb = ServerCacheBudgets.budgetMbFor(serverKey);
 					Component message = Component.literal("Archetect: " + serverKey + "'s chunk cache is at or near its "
 						+ budgetMb + " MB budget - older chunks will start being evicted soon." + " Raise the budget in Settings if you want to keep more.");
