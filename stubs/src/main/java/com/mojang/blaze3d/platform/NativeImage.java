@@ -13,6 +13,10 @@ public class NativeImage {
         this.pixels = new int[width * height];
     }
 
+    public int getPixel(int x, int y) {
+        return pixels[y * width + x];
+    }
+
     public void setPixel(int x, int y, int argb) {
         if (x < 0 || x >= width || y < 0 || y >= height) {
             throw new IllegalArgumentException("(" + x + ", " + y + ") is outside of " + width + "x" + height);

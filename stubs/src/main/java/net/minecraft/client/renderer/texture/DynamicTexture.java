@@ -15,6 +15,10 @@ public class DynamicTexture {
         this.pixels = pixels;
     }
 
+    public NativeImage getPixels() {
+        return pixels;
+    }
+
     @Override
     public String toString() {
         return label.get();

@@ -15,6 +15,11 @@ public class TextureManager {
         textures.put(id, texture);
     }
 
+    /** The texture registered under {@code id}, or null. */
+    public DynamicTexture getTexture(Identifier id) {
+        return textures.get(id);
+    }
+
     public void release(Identifier id) {
         textures.remove(id);
     }
