@@ -20,8 +20,8 @@ public enum Mirror {
     /** Mirrors one of {@code count} rotation segments (e.g. a 16-step sign rotation). */
     public int mirror(int segment, int count) {
         return switch (this) {
-            case LEFT_RIGHT -> (count - segment) % count;
-            case FRONT_BACK -> (count / 2 - segment + count) % count;
+            case LEFT_RIGHT -> (count / 2 - segment + count) % count;
+            case FRONT_BACK -> (count - segment) % count;
             case NONE -> segment;
         };
     }
