@@ -36,17 +36,14 @@ final class SchematicCapture {
      * Captures the inclusive box {@code min}..{@code max}. Runs on the client thread, after the
      * Save screen's coverage gate found every chunk column loaded or cached.
      *
-     * @throws IllegalArgumentException for a box the formats cannot hold
+     * @throws IllegalArgumentException for a box too large to index
      */
     static SchematicData capture(ClientLevel level, BlockPos min, BlockPos max) {
         int width = max.getX() - min.getX() + 1;
         int height = max.getY() - min.getY() + 1;
         int length = max.getZ() - min.getZ() + 1;
-        // Sizes are stored as shorts by .schem, .schematic and .archetect, so one bound serves all.
-        if (width > Short.MAX_VALUE || height > Short.MAX_VALUE || length > Short.MAX_VALUE) {
-            throw new IllegalArgumentException("selection " + width + "x" + height + "x" + length
-                    + " is larger than " + Short.MAX_VALUE + " on a side");
-        }
+        // The writers of .schem, .schematic and .archetect refuse sides past 32767 themselves;
+        // .litematic has no such bound, so only the volume, one int index per block, is checked here.
         long volume = (long) width * height * length;
         if (volume > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("selection of " + volume + " blocks is too large to address");
