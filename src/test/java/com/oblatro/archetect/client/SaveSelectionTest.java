@@ -57,7 +57,7 @@ class SaveSelectionTest {
             "attack 2 -61 2", "use 4 -61 5");
         assertEquals(new BlockPos(2, -61, 2), SchematicSelection.point1());
         assertEquals(new BlockPos(4, -61, 5), SchematicSelection.point2());
-        assertEquals("minecraft:grass_block", block(2, -61, 2));
+        assertEquals("minecraft:grass_block[snowy=false]", block(2, -61, 2));
 
         // Another item places and breaks as usual and leaves the corners alone.
         Play.lines("hold oak_planks", "use 1 -61 0", "attack 3 -61 3");
@@ -189,7 +189,7 @@ class SaveSelectionTest {
         SchematicData data = SchematicLoader.loadAsync(ArchetectPaths.schematicsDir().resolve("cached.archetect"))
             .get(30, TimeUnit.SECONDS);
         assertEquals("minecraft:crafting_table", data.getBlockState(1, 1, 0));
-        assertEquals("minecraft:grass_block", data.getBlockState(2, 0, 2));
+        assertEquals("minecraft:grass_block[snowy=false]", data.getBlockState(2, 0, 2));
         assertEquals(0, data.countUnspecified());
     }
 
