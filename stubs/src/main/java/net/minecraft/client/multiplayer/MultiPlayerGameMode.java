@@ -2,7 +2,8 @@
 // as the game carries them out. Use and attack ask the Fabric callbacks first, as Fabric's hooks do.
 // A block item puts its block's placement state on the clicked block (when replaceable) or its
 // neighbour and uses one item outside creative; frame, painting, stand and cushion items place their
-// entity; using an item on a frame or stand puts it there; creative attacks clear the block.
+// entity (a stand turned to face the player); using an item on a frame or stand puts it there;
+// creative attacks clear the block.
 package net.minecraft.client.multiplayer;
 
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
@@ -12,6 +13,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -67,7 +69,7 @@ public class MultiPlayerGameMode {
         } else if (stack.is(Items.ARMOR_STAND)) {
             ArmorStand stand = EntityType.ARMOR_STAND.create(minecraft.level);
             stand.setPos(target.getX() + 0.5, target.getY(), target.getZ() + 0.5);
-            stand.setYRot(Math.round((player.getYRot() + 180f) / 45f) * 45f - 180f);
+            stand.setYRot(Math.round(Mth.wrapDegrees(player.getYRot() - 180f) / 45f) * 45f);
             placed = stand;
         } else if (stack.getItem().getId().getPath().endsWith("_cushion")) {
             Cushion cushion = EntityType.CUSHION.create(minecraft.level);
