@@ -76,6 +76,7 @@ public class MultiPlayerGameMode {
             String color = stack.getItem().getId().getPath().replace("_cushion", "");
             cushion.setColor(DyeColor.valueOf(color.toUpperCase(java.util.Locale.ROOT)));
             cushion.setPos(target.getX() + 0.5, target.getY(), target.getZ() + 0.5);
+            cushion.setAttachment(target);
             placed = cushion;
         }
         if (placed != null) {
