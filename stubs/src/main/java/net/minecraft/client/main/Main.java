@@ -34,7 +34,9 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) throws Exception {
+        // Log lines go to standard output at info level, whatever Maven's own -q asks of its logger.
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        System.setProperty("org.slf4j.simpleLogger.log.archetect", "info");
         Minecraft mc = start(Path.of(args.length >= 2 && args[0].equals("--gameDir") ? args[1] : "run"));
         System.out.println("Game started (game dir " + FabricLoader.getInstance().getGameDir() + "). " + HELP);
 
