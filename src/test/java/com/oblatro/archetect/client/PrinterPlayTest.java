@@ -39,7 +39,7 @@ class PrinterPlayTest {
 
     static final Map<Character, String> KEY = Map.of('s', "minecraft:stone", 'p', "minecraft:oak_planks",
         'e', "minecraft:oak_stairs[facing=east]", 'c', "minecraft:chest[facing=south]", 't', "minecraft:torch",
-        'f', "minecraft:furnace[facing=west]", 'l', "minecraft:oak_log[axis=x]");
+        'f', "minecraft:furnace[facing=west,lit=false]", 'l', "minecraft:oak_log[axis=x]");
 
     @BeforeAll
     static void start() {
@@ -85,7 +85,7 @@ class PrinterPlayTest {
         assertEquals("minecraft:oak_stairs[facing=east,half=bottom,shape=straight,waterlogged=false]", block(0, -59, 0));
         assertEquals("minecraft:chest[facing=south,type=single,waterlogged=false]", block(2, -59, 0));
         assertEquals("minecraft:torch", block(0, -59, 2));
-        assertEquals("minecraft:furnace[facing=west]", block(2, -59, 2));
+        assertEquals("minecraft:furnace[facing=west,lit=false]", block(2, -59, 2));
         assertEquals("minecraft:air", block(1, -59, 1), "no solid face gives a log lying along x");
         assertEquals(List.of("1 bricks", "1 glass", "1 cobblestone", "1 sandstone", "1 gold_block"), slots(0, 5));
         assertTrue(slots(5, 9).contains("13 stone"), slots(5, 9)::toString);
@@ -254,7 +254,7 @@ class PrinterPlayTest {
         Play.lines("tick 80");
         assertEquals(List.of("minecraft:stone", "minecraft:oak_stairs[facing=east,half=top,shape=straight,waterlogged=false]",
             "minecraft:wall_torch[facing=north]", "minecraft:red_bed[facing=east,occupied=false,part=foot]",
-            "minecraft:red_bed[facing=east,occupied=false,part=head]", "minecraft:melon_stem",
+            "minecraft:red_bed[facing=east,occupied=false,part=head]", "minecraft:melon_stem[age=0]",
             "minecraft:oak_door[facing=south,half=lower,hinge=left,open=false,powered=false]",
             "minecraft:oak_door[facing=south,half=upper,hinge=left,open=false,powered=false]"),
             List.of(block(0, -60, 0), block(1, -60, 0), block(2, -60, 0), block(3, -60, 0), block(4, -60, 0),
