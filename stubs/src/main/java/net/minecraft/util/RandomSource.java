@@ -13,8 +13,4 @@ public final class RandomSource {
     public static RandomSource create(long seed) {
         return new RandomSource(seed);
     }
-
-    public int nextInt(int bound) {
-        return random.nextInt(bound);
-    }
 }

@@ -26,10 +26,6 @@ public class Item implements ItemLike {
         return BuiltInRegistries.ITEM.getKey(this);
     }
 
-    public int getMaxStackSize() {
-        return 64;
-    }
-
     @Override
     public String toString() {
         return getId().getPath();

@@ -45,16 +45,8 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public void shrink(int amount) {
         count -= amount;
-    }
-
-    public int getMaxStackSize() {
-        return item.getMaxStackSize();
     }
 
     public ItemStack copy() {

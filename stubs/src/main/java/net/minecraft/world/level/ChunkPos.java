@@ -14,14 +14,6 @@ public record ChunkPos(int x, int z) {
         return new ChunkPos((int) packed, (int) (packed >>> 32));
     }
 
-    public int getMinBlockX() {
-        return x << 4;
-    }
-
-    public int getMinBlockZ() {
-        return z << 4;
-    }
-
     @Override
     public String toString() {
         return "[" + x + ", " + z + "]";

@@ -23,8 +23,4 @@ public class BlockHitResult extends HitResult {
     public Direction getDirection() {
         return direction;
     }
-
-    public boolean isInside() {
-        return inside;
-    }
 }

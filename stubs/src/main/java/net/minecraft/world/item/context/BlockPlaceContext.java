@@ -26,14 +26,6 @@ public class BlockPlaceContext {
         return player;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
-    public ItemStack getItemInHand() {
-        return stack;
-    }
-
     public Direction getClickedFace() {
         return hit.getDirection();
     }

@@ -11,8 +11,4 @@ public final class RotationSegment {
     public static float convertToDegrees(int segment) {
         return segment * 22.5f;
     }
-
-    public static int convertToSegment(float yaw) {
-        return Math.floorMod(Math.round(yaw / 22.5f), 16);
-    }
 }
