@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 
 /** Drives the game stand-in as the console start does: lines as a player types them. */
 public final class Play {
@@ -29,6 +30,11 @@ public final class Play {
     /** The console's {@code wait}: background work done, its client tasks run. */
     public static void settle() {
         lines("wait");
+    }
+
+    /** The console's {@code block x y z}: the block state there, in its string form. */
+    public static String block(int x, int y, int z) {
+        return Minecraft.getInstance().level.getBlockState(new BlockPos(x, y, z)).toString();
     }
 
     /** Chat lines from index {@code from} on. */

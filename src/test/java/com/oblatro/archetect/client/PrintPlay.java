@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
 
 /** The printer tests' schematics, written with the mod's writer and loaded through the Load screen. */
 final class PrintPlay {
@@ -52,10 +50,6 @@ final class PrintPlay {
         Play.lines("key key.archetect.open_controls", "click Load Schematic", "mouse 150 42", "click Load");
         Play.settle();
         Play.lines("esc", "esc");
-    }
-
-    static String block(int x, int y, int z) {
-        return Minecraft.getInstance().level.getBlockState(new BlockPos(x, y, z)).toString();
     }
 
     static void printerOn() {

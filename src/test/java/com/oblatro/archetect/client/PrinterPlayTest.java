@@ -1,6 +1,6 @@
 package com.oblatro.archetect.client;
 
-import static com.oblatro.archetect.client.PrintPlay.block;
+import static com.oblatro.archetect.client.Play.block;
 import static com.oblatro.archetect.client.PrintPlay.printerOn;
 import static com.oblatro.archetect.client.PrintPlay.schematic;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,6 @@
 package com.oblatro.archetect.client;
 
+import static com.oblatro.archetect.client.Play.block;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -221,10 +222,6 @@ class SaveSelectionTest {
     /** The gizmo lines of a frame (a ghost loaded by another test draws too). */
     static List<String> gizmos() {
         return Minecraft.getInstance().renderFrame().stream().filter(l -> l.startsWith("gizmo ")).toList();
-    }
-
-    static String block(int x, int y, int z) {
-        return BlockStateParser.serialize(Minecraft.getInstance().level.getBlockState(new BlockPos(x, y, z)));
     }
 
     static List<String> labels() {
