@@ -20,10 +20,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Runs {@code input} (no leading slash); returns the command's result. */
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandNode<S> node = root;

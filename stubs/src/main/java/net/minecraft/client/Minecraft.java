@@ -124,10 +124,6 @@ public class Minecraft {
         return Gizmos.collectInto(perTickGizmos);
     }
 
-    public List<String> perTickGizmos() {
-        return perTickGizmos;
-    }
-
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
     }

@@ -20,8 +20,4 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
 
     record Fail() implements InteractionResult {
     }
-
-    default boolean consumesAction() {
-        return this instanceof Success;
-    }
 }

@@ -14,10 +14,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
     /** "message at position N: ...input<--[HERE]", as Brigadier words it. */
     @Override
     public String getMessage() {

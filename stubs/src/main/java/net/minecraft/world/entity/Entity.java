@@ -23,7 +23,6 @@ public class Entity {
     public float xRotO;
     public boolean horizontalCollision;
     private UUID uuid = UUID.randomUUID();
-    private boolean removed;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -36,10 +35,6 @@ public class Entity {
 
     public Level level() {
         return level;
-    }
-
-    public UUID getUUID() {
-        return uuid;
     }
 
     public Vec3 position() {
@@ -96,14 +91,6 @@ public class Entity {
 
     public Vec3 getEyePosition() {
         return position.add(0, getEyeHeight(), 0);
-    }
-
-    public boolean isRemoved() {
-        return removed;
-    }
-
-    public void discard() {
-        removed = true;
     }
 
     /** The full saved form: id, Pos, Rotation, UUID and what the kind adds. */

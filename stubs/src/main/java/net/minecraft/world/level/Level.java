@@ -89,7 +89,6 @@ public abstract class Level {
 
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> found = new ArrayList<>();
-        entities.removeIf(Entity::isRemoved);
         for (Entity entity : entities) {
             if (entity != except && box.contains(entity.position()) && filter.test(entity)) {
                 found.add(entity);

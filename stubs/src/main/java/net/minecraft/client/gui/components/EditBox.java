@@ -46,10 +46,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
     }

@@ -173,10 +173,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
             return x + width;
         }
 
-        public int getContentBottom() {
-            return y + height;
-        }
-
         public abstract void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean hovered, float partialTick);
 
         /** An entry takes no click unless it says so. */

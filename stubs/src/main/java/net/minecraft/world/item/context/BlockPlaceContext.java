@@ -22,10 +22,6 @@ public class BlockPlaceContext {
         this.hit = hit;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public Direction getClickedFace() {
         return hit.getDirection();
     }

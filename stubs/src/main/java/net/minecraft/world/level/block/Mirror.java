@@ -16,13 +16,4 @@ public enum Mirror {
             case NONE -> dir;
         };
     }
-
-    /** Mirrors one of {@code count} rotation segments (e.g. a 16-step sign rotation). */
-    public int mirror(int segment, int count) {
-        return switch (this) {
-            case LEFT_RIGHT -> (count / 2 - segment + count) % count;
-            case FRONT_BACK -> (count - segment) % count;
-            case NONE -> segment;
-        };
-    }
 }

@@ -21,9 +21,4 @@ public enum Rotation {
             case COUNTERCLOCKWISE_90 -> dir.getCounterClockWise();
         };
     }
-
-    /** Turns one of {@code count} rotation segments (e.g. a 16-step sign rotation). */
-    public int rotate(int segment, int count) {
-        return (segment + ordinal() * count / 4) % count;
-    }
 }

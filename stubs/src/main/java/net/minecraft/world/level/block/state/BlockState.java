@@ -67,7 +67,7 @@ public final class BlockState {
         return siblings.get(changed);
     }
 
-    /** Turns the facing-like properties (facing, axis, 16-step rotation). */
+    /** Turns the facing-like properties (facing, axis). */
     public BlockState rotate(Rotation rotation) {
         BlockState state = this;
         for (Property<?> property : block.getStateProperties()) {
@@ -77,22 +77,18 @@ public final class BlockState {
             } else if (property == BlockStateProperties.AXIS && value != Direction.Axis.Y
                     && (rotation == Rotation.CLOCKWISE_90 || rotation == Rotation.COUNTERCLOCKWISE_90)) {
                 state = state.withUnchecked(property, value == Direction.Axis.X ? Direction.Axis.Z : Direction.Axis.X);
-            } else if (property == BlockStateProperties.ROTATION_16) {
-                state = state.withUnchecked(property, rotation.rotate((Integer) value, 16));
             }
         }
         return state;
     }
 
-    /** Mirrors the facing-like properties (facing, 16-step rotation). */
+    /** Mirrors the facing properties. */
     public BlockState mirror(Mirror mirror) {
         BlockState state = this;
         for (Property<?> property : block.getStateProperties()) {
             Comparable<?> value = state.values.get(block.getStateProperties().indexOf(property));
             if (value instanceof Direction dir) {
                 state = state.withUnchecked(property, mirror.mirror(dir));
-            } else if (property == BlockStateProperties.ROTATION_16) {
-                state = state.withUnchecked(property, mirror.mirror((Integer) value, 16));
             }
         }
         return state;
