@@ -19,6 +19,7 @@ import com.oblatro.archetect.schematic.LegacySchematicWriter;
 import com.oblatro.archetect.schematic.LitematicWriter;
 import com.oblatro.archetect.schematic.PackedBlockArray;
 import com.oblatro.archetect.schematic.SchemReader;
+import com.oblatro.archetect.schematic.SchemWriter;
 import com.oblatro.archetect.schematic.SchematicData;
 
 import net.minecraft.client.Minecraft;
@@ -73,11 +74,12 @@ class ArchetectCommandsTest {
     @Test
     void validateRunsTheSevenSuitesWithNoFailure() throws IOException {
         // Real files the suites look for in the schematics folder; SimpleHouse.litematic stays missing.
-        Play.lines("/archetect generate stress 8");
-        Files.copy(schematics.resolve("StressTest8.schem"), schematics.resolve("test.schem"));
-        LitematicWriter.write(SchemReader.read(schematics.resolve("test.schem")), schematics.resolve("Lite.litematic"));
-        LegacySchematicWriter.write(new SchematicData(4, 4, 4, List.of("minecraft:air", "minecraft:stone"),
-            new PackedBlockArray(64, 2)), schematics.resolve("simple.schematic"));
+        PackedBlockArray blocks = new PackedBlockArray(64, 2);
+        blocks.set(5, 1);
+        SchematicData simple = new SchematicData(4, 4, 4, List.of("minecraft:air", "minecraft:stone"), blocks);
+        SchemWriter.write(simple, schematics.resolve("test.schem"));
+        LitematicWriter.write(simple, schematics.resolve("Lite.litematic"));
+        LegacySchematicWriter.write(simple, schematics.resolve("simple.schematic"));
         int fromLog = Files.readAllLines(log).size();
         int from = chatSize();
         Play.lines("/archetect validate");

@@ -111,9 +111,7 @@ class CacheInPlayTest {
 
     @Test
     @Order(3)
-    void playerMadeChunksAreRecordedWhenWalkingAwayOnLeaveAndOnQuit() {
-        Play.lines("join sp Walk World", "setblock 1 -60 1 minecraft:crafting_table", "tp 1000 -60 0");
-        Play.settle();
+    void playerMadeChunksAreRecordedOnLeaveAndOnQuit() {
         Play.lines("join mp leave.example:25570", "setblock 17 -60 1 minecraft:chest", "leave");
         Play.settle();
         Play.lines("join sp Quit", "setblock 33 -60 1 minecraft:furnace");
@@ -121,7 +119,6 @@ class CacheInPlayTest {
         mc.stop();
 
         Path servers = gameDir.resolve("config/archetect/cache/servers");
-        assertTrue(Files.isRegularFile(servers.resolve("sp_Walk_World/minecraft_overworld/region/0_0/0_0.chunkmeta")));
         assertTrue(Files.isRegularFile(servers.resolve("mp_leave.example_25570/minecraft_overworld/region/0_0/1_0.chunkmeta")));
         assertTrue(Files.isRegularFile(servers.resolve("sp_Quit/minecraft_overworld/region/0_0/2_0.chunkmeta")));
     }

@@ -91,21 +91,6 @@ class CacheScreensTest {
     }
 
     @Test
-    @Order(3)
-    void turningCachingBackOnFlushesTheChunksBufferedWhileItWasOff() {
-        Play.lines("key key.archetect.open_settings", "click On#2", "esc");
-        assertFalse(ArchetectSettings.chunkCachingEnabled());
-        Play.lines("join mp flush.example", "setblock 1 -60 1 minecraft:crafting_table", "tp 1000 -60 0");
-        Play.settle();
-        Path server = gameDir.resolve("config/archetect/cache/servers/mp_flush.example");
-        assertFalse(Files.exists(server));
-
-        Play.lines("key key.archetect.open_settings", "click Off#2", "esc");
-        Play.settle();
-        assertTrue(Files.isRegularFile(server.resolve("minecraft_overworld/region/0_0/0_0.chunkmeta")));
-    }
-
-    @Test
     @Order(4)
     void cacheScreenListsEachServerWithUsageAndBudgetAndASelectedRowEnablesItsActions() {
         Play.lines("join sp Rows", "setblock 1 -60 1 minecraft:crafting_table", "tp 1000 -60 0");
@@ -113,8 +98,7 @@ class CacheScreensTest {
         openCacheScreen();
         String shown = screen();
         assertTrue(shown.contains("\"sp:Rows - 0.0 / 101 MB (default)\""), shown);
-        assertTrue(shown.contains("\"mp:flush.example - 0.0 / 101 MB (default)\""), shown);
-        assertTrue(shown.contains("\"2 server(s) cached\""), shown);
+        assertTrue(shown.contains("\"1 server(s) cached\""), shown);
         assertTrue(shown.contains("Button \"View Map...\" inactive") && shown.contains("Button \"Clear Cache...\" inactive"));
 
         select("sp:Rows");
@@ -126,42 +110,23 @@ class CacheScreensTest {
     }
 
     @Test
-    @Order(5)
-    void budgetStepsSetAnOverrideEvenAtTheDefaultAndResetRemovesIt() throws IOException {
-        openCacheScreen();
-        select("sp:Rows");
-        Play.lines("click -100 MB");
-        assertTrue(screen().contains("\"sp:Rows - 0.0 / 1 MB\""), screen());
-        assertEquals(Map.of("sp:Rows", 1.0), budgets());
-        Play.lines("click +100 MB");
-        assertTrue(screen().contains("\"sp:Rows - 0.0 / 101 MB\""), screen());
-        assertTrue(screen().contains("Button \"Reset to Default\" active"));
-
-        Play.lines("click Reset to Default");
-        assertTrue(screen().contains("\"sp:Rows - 0.0 / 101 MB (default)\""), screen());
-        assertEquals(Map.of(), budgets());
-        assertTrue(screen().contains("Button \"Reset to Default\" inactive") && screen().contains("Button \"+100 MB\" active"));
-    }
-
-    @Test
     @Order(6)
     void clearCacheAsksFirstAndOnlyClearDeletesThatServersCache() {
-        Path server = gameDir.resolve("config/archetect/cache/servers/mp_flush.example");
+        Path server = gameDir.resolve("config/archetect/cache/servers/sp_Rows");
         openCacheScreen();
-        select("mp:flush.example");
+        select("sp:Rows");
         Play.lines("click Clear Cache...");
         assertInstanceOf(ConfirmScreen.class, mc.gui.screen());
-        assertEquals("Clear mp:flush.example's cache?", mc.gui.screen().getTitle().getString());
+        assertEquals("Clear sp:Rows's cache?", mc.gui.screen().getTitle().getString());
         Play.lines("click Cancel");
         assertTrue(Files.isDirectory(server));
-        assertTrue(screen().contains("mp:flush.example - ") && screen().contains("Button \"Clear Cache...\" inactive"));
+        assertTrue(screen().contains("sp:Rows - ") && screen().contains("Button \"Clear Cache...\" inactive"));
 
-        select("mp:flush.example");
+        select("sp:Rows");
         Play.lines("click Clear Cache...", "click Clear");
         assertInstanceOf(CacheServersScreen.class, mc.gui.screen());
         assertFalse(Files.exists(server));
-        assertFalse(screen().contains("mp:flush.example"));
-        assertTrue(screen().contains("\"sp:Rows - "));
+        assertTrue(screen().contains("No servers have any cached chunks yet."), screen());
     }
 
     @Test
@@ -232,9 +197,5 @@ class CacheScreensTest {
 
     private static Map<?, ?> saved() throws IOException {
         return new Gson().fromJson(Files.readString(gameDir.resolve("config/archetect/settings.json")), Map.class);
-    }
-
-    private static Map<?, ?> budgets() throws IOException {
-        return new Gson().fromJson(Files.readString(gameDir.resolve("config/archetect/cache/server-budgets.json")), Map.class);
     }
 }

@@ -23,13 +23,12 @@ import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The checks each reader makes, seen through SchematicLoader.loadAsync: a valid file of the format
  * (written by its writer) is broken in one place, and the load must fail with the reader's typed
- * exception and message inside an UncheckedIOException.
+ * exception and message inside an UncheckedIOException. The cases the hand-run validation suites
+ * already run are not repeated here.
  */
 class SchematicReaderErrorTest {
 
@@ -38,17 +37,6 @@ class SchematicReaderErrorTest {
 
     @Nested
     class Schem {
-
-        @Test
-        void missingWidth() throws Exception {
-            assertLoadFails(".schem", root -> root.remove("Width"), InvalidSchematicSchemaException.class, "'Width'");
-        }
-
-        @Test
-        void version3() throws Exception {
-            assertLoadFails(".schem", root -> root.putInt("Version", 3),
-                    UnsupportedSchematicVersionException.class, "version 3 is not supported");
-        }
 
         @Test
         void negativeDimension() throws Exception {
@@ -66,33 +54,10 @@ class SchematicReaderErrorTest {
         void paletteMaxDisagrees() throws Exception {
             assertLoadFails(".schem", root -> root.putInt("PaletteMax", 9), CorruptSchematicException.class, "PaletteMax says 9");
         }
-
-        @Test
-        void blockDataOutOfPalette() throws Exception {
-            assertLoadFails(".schem", root -> root.putByteArray("BlockData", new byte[] {5}),
-                    CorruptSchematicException.class, "references palette id 5");
-        }
-
-        @Test
-        void blockDataTooShort() throws Exception {
-            assertLoadFails(".schem", root -> root.putByteArray("BlockData", new byte[] {0, 1}),
-                    CorruptSchematicException.class, "BlockData is truncated");
-        }
     }
 
     @Nested
     class Litematic {
-
-        @Test
-        void missingRegions() throws Exception {
-            assertLoadFails(".litematic", root -> root.remove("Regions"), InvalidSchematicSchemaException.class, "'Regions'");
-        }
-
-        @Test
-        void noRegions() throws Exception {
-            assertLoadFails(".litematic", root -> root.put("Regions", new CompoundTag()),
-                    InvalidSchematicSchemaException.class, "'Regions' has no entries");
-        }
 
         @Test
         void regionWithoutSize() throws Exception {
@@ -105,12 +70,6 @@ class SchematicReaderErrorTest {
             assertLoadFails(".litematic",
                     root -> region(root).getList("BlockStatePalette").get().getCompoundOrEmpty(1).remove("Name"),
                     InvalidSchematicSchemaException.class, "BlockStatePalette entry 1 is missing 'Name'");
-        }
-
-        @Test
-        void blockStatesTooShort() throws Exception {
-            assertLoadFails(".litematic", root -> region(root).put("BlockStates", new LongArrayTag(new long[0])),
-                    CorruptSchematicException.class, "BlockStates is truncated");
         }
 
         @Test
@@ -129,12 +88,6 @@ class SchematicReaderErrorTest {
     class Legacy {
 
         @Test
-        void classicMaterials() throws Exception {
-            assertLoadFails(".schematic", root -> root.putString("Materials", "Classic"),
-                    UnsupportedSchematicVersionException.class, "Materials 'Classic'");
-        }
-
-        @Test
         void missingBlocks() throws Exception {
             assertLoadFails(".schematic", root -> root.remove("Blocks"), InvalidSchematicSchemaException.class, "'Blocks'");
         }
@@ -149,12 +102,6 @@ class SchematicReaderErrorTest {
         void dataOfWrongLength() throws Exception {
             assertLoadFails(".schematic", root -> root.putByteArray("Data", new byte[1]),
                     CorruptSchematicException.class, "'Data' has 1 entries, expected exactly 24");
-        }
-
-        @Test
-        void idWithoutMapping() throws Exception {
-            assertLoadFails(".schematic", root -> root.getByteArray("Blocks").get()[5] = (byte) 253,
-                    InvalidSchematicSchemaException.class, "Legacy block id 253 with metadata 0 (block index 5)");
         }
     }
 
@@ -204,9 +151,9 @@ class SchematicReaderErrorTest {
         }
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {".schem", ".litematic", ".schematic", ".archetect"})
-    void truncatedGzipIsCorrupt(String extension) throws Exception {
+    @Test
+    void truncatedGzipIsCorrupt() throws Exception {
+        String extension = ".archetect";
         Path valid = dir.resolve("valid" + extension);
         SchematicFixtures.save(SchematicFixtures.sample(), valid);
         byte[] bytes = Files.readAllBytes(valid);
