@@ -13,10 +13,10 @@ import com.oblatro.archetect.schematic.SchemReaderValidationTest;
 import com.oblatro.archetect.schematic.SchemWriterValidationTest;
 import com.oblatro.archetect.schematic.StressTestSchematicGenerator;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
-
-import java.nio.file.Path;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+
+import java.nio.file.Path;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
@@ -29,7 +29,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 /**
- * Client-side commands: paged help and chunk cache coverage reporting.
+ * Client-side commands: paged help and chunk cache coverage reporting, and in a dev environment
+ * auditblocks, validate and generate.
  */
 final class ArchetectCommands {
     private ArchetectCommands() {}
@@ -61,7 +62,8 @@ final class ArchetectCommands {
                 ).then(ClientCommands.literal("generate")
                     .then(ClientCommands.literal("allblocks").executes(ArchetectCommands::generateAllBlocks))
                     .then(ClientCommands.literal("stress")
-                        .then(ClientCommands.argument("dim", IntegerArgumentType.integer(1, Short.MAX_VALUE))
+                        // 1290^3 is the largest cube whose block count fits an int.
+                        .then(ClientCommands.argument("dim", IntegerArgumentType.integer(1, 1290))
                             .executes(ArchetectCommands::generateStress)))
                 );
             }

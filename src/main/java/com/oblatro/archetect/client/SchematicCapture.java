@@ -27,9 +27,6 @@ import net.minecraft.world.phys.AABB;
  * saved NBT.
  */
 final class SchematicCapture {
-    /** Palette entry for a position neither loaded nor cached. */
-    static final String UNSPECIFIED = "archetect:unspecified";
-
     private SchematicCapture() {}
 
     /**
@@ -87,7 +84,7 @@ final class SchematicCapture {
             return BlockStateParser.serialize(level.getBlockState(new BlockPos(x, y, z)));
         }
         BlockState cached = cache.resolve(x, y, z);
-        return cached == null ? UNSPECIFIED : BlockStateParser.serialize(cached);
+        return cached == null ? SchematicData.UNSPECIFIED : BlockStateParser.serialize(cached);
     }
 
     /**

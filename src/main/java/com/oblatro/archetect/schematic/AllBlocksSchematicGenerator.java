@@ -158,7 +158,7 @@ public final class AllBlocksSchematicGenerator {
             SchemWriter.write(data, outputPath);
             long elapsed = System.currentTimeMillis() - start;
             Archetect.LOGGER.info("[AllBlocksSchematicGenerator] wrote {} block(s) across {} row(s) of {} to {} in {} ms",
-                    ids.size(), length, ROW_LENGTH, outputPath, elapsed);
+                    ids.size(), row + 1, ROW_LENGTH, outputPath, elapsed);
         } catch (IOException e) {
             // A write failure is only logged, and the caller gets no exception.
             Archetect.LOGGER.error("[AllBlocksSchematicGenerator] failed to write {}", outputPath, e);

@@ -17,7 +17,7 @@ import java.util.List;
 public class SchematicData {
 
     /** The palette entry of a position that could not be captured (a gap). */
-    private static final String UNSPECIFIED = "archetect:unspecified";
+    public static final String UNSPECIFIED = "archetect:unspecified";
 
     private final int width;
     private final int height;

@@ -87,13 +87,10 @@ final class ChunkCacheEviction {
         return new BudgetResult(serverKey, bytesAtStart, budgetBytes);
     }
 
-    /**
-     * The bytes of the server's stored section blobs, the one figure the budget is checked against
-     * and the cache screen shows. Chunk records are left out: a few hundred bytes each, they are
-     * small beside the blobs they name. Also
-     * called on the client thread for the cache screen, so a listing error is logged and reads as
-     * 0 (nothing to evict) rather than thrown.
-     */
+    // The bytes of the server's stored section blobs, the one figure the budget is checked against
+    // and the cache screen shows. Chunk records are left out: a few hundred bytes each, they are
+    // small beside the blobs they name. Also called on the client thread for the cache screen, so
+    // a listing error is logged and reads as 0 (nothing to evict) rather than thrown.
     static long totalStoreBytes(String serverKey) {
         try {
             long total = 0;
@@ -107,13 +104,11 @@ final class ChunkCacheEviction {
         }
     }
 
-    /**
-     * Every chunk record of the server that may be deleted, oldest timestamp first. Records of
-     * chunks a saved region touches ({@link SavedRegions#isExempt}) are left out, so a region the
-     * player saved can still be saved again from the cache. A record that cannot be read is junk
-     * that reads as uncached anyway, so it sorts first; a file whose name is not a chunk position
-     * is not one of ours and is left alone. A listing error is logged and gives an empty list.
-     */
+    // Every chunk record of the server that may be deleted, oldest timestamp first. Records of
+    // chunks a saved region touches (SavedRegions.isExempt) are left out, so a region the player
+    // saved can still be saved again from the cache. A record that cannot be read is junk that
+    // reads as uncached anyway, so it sorts first; a file whose name is not a chunk position is
+    // not one of ours and is left alone. A listing error is logged and gives an empty list.
     static List<EligibleChunk> collectEligibleOldestFirst(String serverKey) {
         List<EligibleChunk> eligible = new ArrayList<>();
         try {
@@ -138,7 +133,7 @@ final class ChunkCacheEviction {
         return eligible;
     }
 
-    /** One deletable chunk record, with the timestamp it is ordered by. */
+    // one deletable chunk record, with the timestamp it is ordered by
     record EligibleChunk(Path file, long timestampMillis) {
     }
 }
