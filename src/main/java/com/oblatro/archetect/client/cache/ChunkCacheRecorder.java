@@ -80,10 +80,13 @@ public final class ChunkCacheRecorder {
 				TempSelectionCache.disarm();
 				scanLoadedChunks(client, (level, chunk) -> onChunkSeen(level, chunk, true));
 				// Clearing drops chunks buffered on this server, so a later flush, which writes to
-				// whatever server is current by then, never receives them.
-				synchronized (rollingBuffer) {
-					rollingBuffer.clear();
-				}
+				// whatever server is current by then, never receives them. The scan only queues its
+				// encodings on the loader's one thread, so the clear is queued there behind them.
+				SchematicLoader.runAsync(() -> {
+					synchronized (rollingBuffer) {
+						rollingBuffer.clear();
+					}
+				});
 			});
 		});
 

@@ -81,17 +81,20 @@ class ChunkCacheRecorderTest {
     }
 
     @Test
-    void disconnectDropsTheRollingBuffer() {
+    void disconnectDropsTheRollingBufferAndTheLoadedChunksItScans() {
         ArchetectSettings.setChunkCachingEnabled(false);
         CacheGame.join("clear.example", false);
         CacheGame.place(1, -60, 1, Blocks.CRAFTING_TABLE);
-        CacheGame.walkAway();
+        mc.teleport(320.5, mc.level.surfaceY(), 0.5);
+        // Still loaded when the player leaves, so the disconnect scan encodes it after buffering stops.
+        CacheGame.place(321, -60, 1, Blocks.CRAFTING_TABLE);
 
-        CacheGame.join("clear.example", false);
+        CacheGame.join("next.example", false);
         ArchetectSettings.setChunkCachingEnabled(true);
         ChunkCacheRecorder.flushRollingBufferToDisk();
         CacheGame.settle();
 
         assertEquals(List.of(), ChunkCacheIndex.listChunkFilesForServer("mp:clear.example"));
+        assertEquals(List.of(), ChunkCacheIndex.listChunkFilesForServer("mp:next.example"));
     }
 }
