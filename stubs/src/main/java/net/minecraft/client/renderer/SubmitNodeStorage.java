@@ -24,6 +24,7 @@ import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.UvMapping;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.client.resources.model.geometry.ItemQuads;
@@ -49,8 +50,9 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     /**
      * What was submitted, in order: {@code block x y z <state> alpha a} for each block model quad
-     * group, {@code entity <type> x y z yaw r alpha a} for each model of an entity, and the kind of
-     * any other submission.
+     * group, {@code fallback cube x y z <sprite> alpha a} for geometry written vertex by vertex,
+     * {@code entity <type> x y z yaw r alpha a} for each model of an entity, and the kind of any
+     * other submission.
      */
     public List<String> lines() {
         return lines;
@@ -79,8 +81,14 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     @Override
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer customGeometryRenderer) {
         Set<String> drawn = new LinkedHashSet<>();
-        customGeometryRenderer.render(poseStack.last().copy(), new QuadRecorder(drawn));
+        QuadRecorder recorder = new QuadRecorder(drawn);
+        customGeometryRenderer.render(poseStack.last().copy(), recorder);
         lines.addAll(drawn);
+        if (recorder.vertices > 0) {
+            lines.add("fallback cube " + Math.round(recorder.min.x + cameraPos.x) + " " + Math.round(recorder.min.y + cameraPos.y)
+                    + " " + Math.round(recorder.min.z + cameraPos.z) + " " + TextureAtlasSprite.nameAt(recorder.minU)
+                    + " alpha " + recorder.alpha);
+        }
     }
 
     @Override
@@ -159,10 +167,15 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     /**
      * Takes the baked quads custom geometry writes. A quad's model is a unit cube placed by the pose,
      * so the pose's translation plus the camera position is the block's corner; rounding absorbs a
-     * slight inflation of the cube.
+     * slight inflation of the cube. Of vertices written one by one it keeps the lowest corner and
+     * texture u, and the alpha.
      */
     private final class QuadRecorder implements VertexConsumer {
         private final Set<String> drawn;
+        private int vertices;
+        private final Vector3f min = new Vector3f(Float.MAX_VALUE);
+        private float minU = Float.MAX_VALUE;
+        private int alpha;
 
         QuadRecorder(Set<String> drawn) {
             this.drawn = drawn;
@@ -177,21 +190,26 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
+            vertices++;
+            min.min(new Vector3f(x, y, z));
             return this;
         }
 
         @Override
         public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+            this.alpha = alpha;
             return this;
         }
 
         @Override
         public VertexConsumer setColor(int argb) {
+            alpha = argb >>> 24;
             return this;
         }
 
         @Override
         public VertexConsumer setUv(float u, float v) {
+            minU = Math.min(minU, u);
             return this;
         }
 
