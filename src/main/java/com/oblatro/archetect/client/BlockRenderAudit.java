@@ -54,24 +54,7 @@ final class BlockRenderAudit {
             // depends on the blocks audited before it.
             model.collectParts(RandomSource.create(MODEL_SEED), parts);
 
-            // A block counts as having geometry if any part has quads on any side or unculled.
-            boolean hasGeometry = false;
-            outer:
-            for (BlockStateModelPart part : parts) {
-                for (Direction dir : Direction.values()) {
-                    if (!part.getQuads(dir).isEmpty()) {
-                        hasGeometry = true;
-                        break outer;
-                    }
-                }
-                // Null asks for the unculled quads, which no face direction returns.
-                if (!part.getQuads(null).isEmpty()) {
-                    hasGeometry = true;
-                    break;
-                }
-            }
-
-            if (hasGeometry) {
+            if (hasGeometry(parts)) {
                 normalCount++;
                 continue;
             }
@@ -99,5 +82,22 @@ final class BlockRenderAudit {
         // The returned summary carries only the counts; the block ids appear only in the log.
         return "Audit done: " + normalCount + " normal, " + inAtlasNoGeometry.size() + " no-geometry/in-atlas, "
             + wrongAtlasNoGeometry.size() + " no-geometry/wrong-atlas (see the client log for the full lists)";
+    }
+
+    /** Also the ghost's test for drawing its fallback cube instead of the model. */
+    static boolean hasGeometry(List<BlockStateModelPart> parts) {
+        // A block counts as having geometry if any part has quads on any side or unculled.
+        for (BlockStateModelPart part : parts) {
+            for (Direction dir : Direction.values()) {
+                if (!part.getQuads(dir).isEmpty()) {
+                    return true;
+                }
+            }
+            // Null asks for the unculled quads, which no face direction returns.
+            if (!part.getQuads(null).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

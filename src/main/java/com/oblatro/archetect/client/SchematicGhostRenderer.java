@@ -4,6 +4,7 @@ import com.oblatro.archetect.schematic.CapturedEntity;
 import com.oblatro.archetect.schematic.SchematicData;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -40,6 +42,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 /**
  * Holds the loaded schematic and draws it as a translucent ghost at its placement. The palette and
@@ -69,6 +72,17 @@ final class SchematicGhostRenderer {
      * test without visibly changing its size.
      */
     private static final double Z_FIGHT_STEP = 0.001;
+    /**
+     * The fallback cube's faces: the normal, then the four corners counter-clockwise seen from
+     * outside, starting at the top left of the face's texture.
+     */
+    private static final int[][] CUBE_FACES = {
+            {0, -1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1},
+            {0, 1, 0, 0, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0},
+            {0, 0, -1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0},
+            {0, 0, 1, 0, 1, 1, 0, 0, 1, 1, 0, 1, 1, 1, 1},
+            {-1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1},
+            {1, 0, 0, 1, 1, 1, 1, 0, 1, 1, 0, 0, 1, 1, 0}};
     private static final GizmoStyle AIR_HIGHLIGHT_STYLE = GizmoStyle.strokeAndFill(0xFFFF4040, 2.0f, 0x30FF4040);
 
     /**
@@ -340,11 +354,36 @@ final class SchematicGhostRenderer {
                 float scale = 1f + 2f * inflation;
                 poseStack.scale(scale, scale, scale);
             }
-            collector.submitBlockModel(poseStack, renderType, parts, NO_TINTS, FULL_BRIGHT, NO_OVERLAY, 0);
+            if (BlockRenderAudit.hasGeometry(parts)) {
+                collector.submitBlockModel(poseStack, renderType, parts, NO_TINTS, FULL_BRIGHT, NO_OVERLAY, 0);
+            } else {
+                // Blocks drawn by block-entity renderers (chests, beds) have no quads to show.
+                TextureAtlasSprite sprite = model.particleMaterial().sprite();
+                collector.submitCustomGeometry(poseStack, renderType, (pose, consumer) -> fallbackCube(pose, consumer, sprite));
+            }
             poseStack.popPose();
         });
 
         renderEntities(mc, context, collector, camera);
+    }
+
+    /** A unit cube placed by {@code pose}, each face the whole sprite, lit like the other ghost blocks. */
+    private static void fallbackCube(PoseStack.Pose pose, VertexConsumer consumer, TextureAtlasSprite sprite) {
+        float[] us = {sprite.getU0(), sprite.getU0(), sprite.getU1(), sprite.getU1()};
+        float[] vs = {sprite.getV0(), sprite.getV1(), sprite.getV1(), sprite.getV0()};
+        for (int[] face : CUBE_FACES) {
+            Vector3f normal = pose.pose().transformDirection(face[0], face[1], face[2], new Vector3f()).normalize();
+            for (int corner = 0; corner < 4; corner++) {
+                Vector3f at = pose.pose().transformPosition(
+                        face[3 + 3 * corner], face[4 + 3 * corner], face[5 + 3 * corner], new Vector3f());
+                consumer.addVertex(at.x, at.y, at.z)
+                        .setColor(-1)
+                        .setUv(us[corner], vs[corner])
+                        .setUv1(NO_OVERLAY & 0xFFFF, NO_OVERLAY >>> 16)
+                        .setUv2(FULL_BRIGHT & 0xFFFF, FULL_BRIGHT >>> 16)
+                        .setNormal(normal.x, normal.y, normal.z);
+            }
+        }
     }
 
     /**

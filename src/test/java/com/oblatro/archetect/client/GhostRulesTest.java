@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblatro.archetect.ArchetectPaths;
 import com.oblatro.archetect.schematic.LitematicReader;
+import com.oblatro.archetect.schematic.PackedBlockArray;
+import com.oblatro.archetect.schematic.SchematicData;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -21,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the ghost flow rests on: layer steps, anchor rows, the turn and flip, and load errors. */
+/** The rules the ghost flow rests on: layer steps, anchor rows, the turn and flip, the fallback cube, and load errors. */
 class GhostRulesTest {
     @TempDir
     static Path gameDir;
@@ -92,6 +95,18 @@ class GhostRulesTest {
         assertNull(SchematicGhostRenderer.resolvedState(palette.indexOf("archetect:unspecified")));
         assertEquals("minecraft:wall_torch[facing=north]",
                 SchematicGhostRenderer.resolvedState(palette.indexOf("minecraft:wall_torch[facing=east]")).toString());
+    }
+
+    @Test
+    void blocksWhoseModelHasNoQuadsShowAsACubeOfTheirParticleSprite() {
+        PackedBlockArray blocks = new PackedBlockArray(3, 3);
+        blocks.set(1, 1);
+        blocks.set(2, 2);
+        SchematicGhostRenderer.load(new SchematicData(3, 1, 1, new ArrayList<>(List.of("minecraft:chest[facing=south]",
+                "minecraft:red_bed[facing=east]", "minecraft:stone")), blocks));
+        assertEquals(List.of("fallback cube 5 -60 5 minecraft:block/chest alpha 128",
+                "fallback cube 6 -60 5 minecraft:block/red_bed alpha 128", "block 7 -60 5 minecraft:stone alpha 128"),
+                mc.renderFrame());
     }
 
     @Test
