@@ -247,16 +247,20 @@ public final class ChunkCacheRecorder {
 		net.minecraft.world.level.ChunkPos pos = chunk.getPos();
 		int minSectionY = level.getMinSectionY();
 		long timestamp = System.currentTimeMillis();
+		// The sections are snapshotted here, as the chunk was seen, so the loader pool never reads
+		// the live chunk the client thread keeps changing.
+		java.util.List<ChunkSectionCodec.SectionSnapshot> snapshotSections = new java.util.ArrayList<>();
+		for (net.minecraft.world.level.chunk.LevelChunkSection section : chunk.getSections()) {
+			snapshotSections.add(ChunkSectionCodec.snapshot(section));
+		}
 
-		// Encoding, hashing and compression run on the loader pool, reading the live chunk's sections.
+		// Encoding, hashing and compression run on the loader pool.
 		return SchematicLoader.runAsync(() -> {
-			// The sections are read when this task runs, not when the chunk was seen.
-			net.minecraft.world.level.chunk.LevelChunkSection[] snapshotSections = chunk.getSections();
 			// The two lists are index-aligned. Entry i of each is the same section, and every
 			// section gets an entry, including empty ones.
-			java.util.List<String> sectionHashes = new java.util.ArrayList<>(snapshotSections.length);
-			java.util.List<byte[]> compressedBlobs = new java.util.ArrayList<>(snapshotSections.length);
-			for (net.minecraft.world.level.chunk.LevelChunkSection section : snapshotSections) {
+			java.util.List<String> sectionHashes = new java.util.ArrayList<>(snapshotSections.size());
+			java.util.List<byte[]> compressedBlobs = new java.util.ArrayList<>(snapshotSections.size());
+			for (ChunkSectionCodec.SectionSnapshot section : snapshotSections) {
 				byte[] encoded = ChunkSectionCodec.encode(section);
 				String hash = ChunkSectionCodec.hash(encoded);
 				sectionHashes.add(hash);

@@ -90,7 +90,8 @@ final class WildernessFilter {
             contains("dropper"),
             contains("dispenser"),
             contains("observer"),
-            contains("redstone"),
+            // Redstone ore generates under most columns, so only the crafted redstone blocks count.
+            path -> path.contains("redstone") && !path.endsWith("_ore"),
             contains("repeater"),
             contains("comparator"),
             equalsExact("note_block"),
@@ -133,7 +134,7 @@ final class WildernessFilter {
             contains("campfire"),
             contains("candle"),
             // Walls and cooking blocks
-            contains("wall_"),
+            contains("wall"),        // cobblestone_wall, andesite_wall, skeleton_wall_skull, ...
             equalsExact("smoker"),
             equalsExact("blast_furnace")
     );

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 import com.oblatro.archetect.client.ArchetectSettings;
+import com.oblatro.archetect.schematic.SchematicLoader;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
@@ -36,6 +38,7 @@ class ChunkCacheRecorderTest {
         ArchetectSettings.setChunkCachingEnabled(true);
         CacheGame.join("Rec World", true);
         CacheGame.place(-5, -60, -7, Blocks.CRAFTING_TABLE);
+        CacheGame.place(40, -62, 40, Blocks.REDSTONE_ORE);
         CacheGame.walkAway();
 
         Path server = CacheGame.serverDir(gameDir, "sp_Rec_World");
@@ -46,11 +49,30 @@ class ChunkCacheRecorderTest {
         for (String hash : metadata.sectionHashes()) {
             assertTrue(Files.isRegularFile(server.resolve("sections").resolve(hash.substring(0, 2)).resolve(hash)), hash);
         }
-        // The other 288 chunks that loaded and unloaded are bare flat world.
+        // The other 288 chunks that loaded and unloaded are bare flat world, one with natural ore.
         assertEquals(1, ChunkCacheIndex.listChunkFilesForServer("sp:Rec World").size());
         try (Stream<Path> files = Files.walk(server)) {
             assertTrue(files.noneMatch(p -> p.toString().endsWith(".tmp")));
         }
+    }
+
+    @Test
+    void aChunkIsRecordedAsSeenThoughItChangesBeforeItsEncodingRuns() {
+        ArchetectSettings.setChunkCachingEnabled(true);
+        CacheGame.join("Seen", true);
+        CacheGame.place(1, -60, 1, Blocks.CRAFTING_TABLE);
+        CacheGame.walkAway();
+        // The loader's one worker is held while the chunk loads again and changes.
+        CompletableFuture<Void> held = new CompletableFuture<>();
+        SchematicLoader.runAsync(held::join);
+        mc.teleport(0.5, mc.level.surfaceY(), 0.5);
+        CacheGame.place(1, -60, 1, Blocks.FURNACE);
+        held.complete(null);
+        CacheGame.settle();
+
+        ChunkCacheReader reader = new ChunkCacheReader("sp:Seen", Level.OVERWORLD,
+                RegistryAccess.BUILT_IN.lookupOrThrow(Registries.BLOCK));
+        assertEquals(Blocks.CRAFTING_TABLE.defaultBlockState(), reader.resolve(1, -60, 1));
     }
 
     @Test

@@ -34,6 +34,8 @@ public final class Blocks {
     public static final Block END_STONE = register("end_stone", new Block(Block.Properties.of().mapColor(MapColor.SAND)));
     public static final Block QUARTZ_BLOCK = register("quartz_block", new Block(Block.Properties.of().mapColor(MapColor.WOOL)));
     public static final Block PRISMARINE = register("prismarine", new Block(Block.Properties.of().mapColor(MapColor.DIAMOND)));
+    public static final Block REDSTONE_ORE = register("redstone_ore", new Block(Block.Properties.of()));
+    public static final Block COBBLESTONE_WALL = register("cobblestone_wall", new Block(Block.Properties.of()));
     public static final Block TERRACOTTA = register("terracotta", new Block(Block.Properties.of().mapColor(MapColor.COLOR_ORANGE)));
     public static final Block END_ROD = register("end_rod", new DirectionalBlock(Block.Properties.of().mapColor(MapColor.NONE)));
     public static final Block CRAFTING_TABLE = register("crafting_table", new Block(Block.Properties.of().mapColor(MapColor.WOOD)));
