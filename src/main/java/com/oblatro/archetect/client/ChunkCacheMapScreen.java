@@ -136,14 +136,19 @@ final class ChunkCacheMapScreen extends Screen {
         HolderLookup.RegistryLookup<Block> blockLookup =
                 mc.level.registryAccess().lookupOrThrow(Registries.BLOCK);
         statusLabel.setMessage(Component.literal("Building map..."));
+        // A resize runs init again with fresh widgets, so the new build's result is handled too,
+        // from the first dimension on, as cycleDimension starts one.
+        loaded = false;
+        selected = null;
+        releaseTileTextures();
         this.future = ChunkCacheMap.buildAsync(serverKey, blockLookup);
     }
 
     @Override
     public void tick() {
         super.tick();
-        // The loaded flag ensures the result is handled once. join does not block here because the
-        // future is already done.
+        // The loaded flag ensures each build's result is handled once. join does not block here
+        // because the future is already done.
         if (!loaded && future != null && future.isDone()) {
             loaded = true;
             onTilesLoaded(future.join());

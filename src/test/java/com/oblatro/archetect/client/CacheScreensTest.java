@@ -164,9 +164,15 @@ class CacheScreensTest {
         assertTrue(hover.texts().stream().anyMatch(t -> t.text().startsWith("Chunk -2,0  (blocks -32,0 to -17,15)")));
 
         assertNotNull(mc.getTextureManager().getTexture(Archetect.id("chunkmap/1_-2_0")));
+        // A resize lays the screen out again and builds the map anew, from the first dimension.
+        mc.gui.screen().init(mc, 480, 270);
+        Play.settle();
+        Play.lines("tick");
+        assertTrue(screen().contains("Button \"Overworld\" active") && screen().contains("\"1 chunk(s) cached in Overworld - "), screen());
+        assertNull(mc.getTextureManager().getTexture(Archetect.id("chunkmap/1_-2_0")));
         Play.lines("click Done");
         assertInstanceOf(CacheServersScreen.class, mc.gui.screen());
-        assertNull(mc.getTextureManager().getTexture(Archetect.id("chunkmap/1_-2_0")));
+        assertNull(mc.getTextureManager().getTexture(Archetect.id("chunkmap/0_0_0")));
     }
 
     private static String screen() {
