@@ -225,7 +225,8 @@ final class EntityPrinterEngine {
                 if (eyePos.distanceToSqr(realFrame.position()) > entityReachSq) {
                     return null;
                 }
-                int hotbarSlot = PrinterEngine.resolveHotbarSlot(mc, player, targetItem.getItem());
+                // The exact stack: a plain one of the same item would be held for good as wrong.
+                int hotbarSlot = resolveExactStackHotbarSlot(mc, player, targetItem);
                 if (hotbarSlot < 0) {
                     return null;
                 }
@@ -422,18 +423,17 @@ final class EntityPrinterEngine {
                     continue;
                 }
 
-                // Interacting places an item into the slot its own equipment slot names. An
-                // offhand target can only be filled when that slot is OFFHAND.
-                if (slot == EquipmentSlot.OFFHAND
-                        && !player.getEquipmentSlotForItem(targetItem).equals(EquipmentSlot.OFFHAND)) {
+                // Interacting places an item into the slot its own equipment slot names. A target
+                // can only be filled when that slot is the target's own.
+                if (!player.getEquipmentSlotForItem(targetItem).equals(slot)) {
                     // Interacting would equip this item into a different
-                    // slot, so the offhand can't be filled this way.
+                    // slot, so this slot can't be filled this way.
                     if (blockedReason == null) {
                         blockedReason = new StringBuilder();
                     } else {
                         blockedReason.append("; ");
                     }
-                    blockedReason.append("captured OFFHAND item (").append(targetItem.getItem()).append(") has no EQUIPPABLE offhand component - can't be equipped there via real interaction");
+                    blockedReason.append("captured ").append(slot).append(" item (").append(targetItem.getItem()).append(") has no EQUIPPABLE ").append(slot).append(" component - can't be equipped there via real interaction");
                     continue;
                 }
 
@@ -567,9 +567,10 @@ final class EntityPrinterEngine {
     }
 
     /**
-     * Like {@link PrinterEngine#resolveHotbarSlot} but matched by the full
-     * exact stack, not just item type — needed for painting variants and
-     * armor-stand equipment. In creative mode a copy of the stack is put
+     * Like {@link PrinterEngine#resolveHotbarSlot} but matched by the exact
+     * stack (same item and components, whatever the count), not just item
+     * type — needed for painting variants, armor-stand equipment and frame
+     * items. In creative mode a copy of the stack is put
      * into the hotbar. Returns -1 if no matching stack can be selected.
      */
     private static int resolveExactStackHotbarSlot(Minecraft mc, LocalPlayer player, ItemStack targetStack) {
@@ -577,19 +578,19 @@ final class EntityPrinterEngine {
         // Hotbar slots 0 to 8 are checked first, so an exact stack already there is used without
         // moving anything.
         for (int i = 0; i < 9; i++) {
-            if (ItemStack.matches(inventory.getItem(i), targetStack)) {
+            if (ItemStack.isSameItemSameComponents(inventory.getItem(i), targetStack)) {
                 return i;
             }
         }
         // Only the first exact match in the main inventory (slots 9 to 35) is tried. When it can't
         // be brought to the hotbar, -1 is returned without looking at later matches.
         for (int i = 9; i < 36; i++) {
-            if (ItemStack.matches(inventory.getItem(i), targetStack)) {
+            if (ItemStack.isSameItemSameComponents(inventory.getItem(i), targetStack)) {
                 int hotbarSlot = PrinterEngine.resolveHotbarSlot(mc, player, targetStack.getItem());
                 // The type-only lookup may bring in a different stack of the same item, such as
                 // another painting variant, so the slot is checked again for an exact match. If it
                 // fails, nothing is selected this tick.
-                if (hotbarSlot >= 0 && ItemStack.matches(inventory.getItem(hotbarSlot), targetStack)) {
+                if (hotbarSlot >= 0 && ItemStack.isSameItemSameComponents(inventory.getItem(hotbarSlot), targetStack)) {
                     return hotbarSlot;
                 }
                 return -1;

@@ -68,18 +68,23 @@ class EntityPrinterPlayTest {
      * screen would from a copy built at (100, -60, 100).
      */
     static SchematicData withEntities() {
+        return withEntities(new ItemStack(Items.STICK), EquipmentSlot.HEAD);
+    }
+
+    /** The same, with the frame holding {@code framed} and the helmet in {@code helmetSlot}. */
+    static SchematicData withEntities(ItemStack framed, EquipmentSlot helmetSlot) {
         SchematicData data = schematic(Map.of('s', "minecraft:stone", 'p', "minecraft:oak_planks"), "psp", "sss");
         BlockPos origin = new BlockPos(100, -60, 100);
         ItemFrame frame = EntityType.ITEM_FRAME.create(mc.level);
         frame.hang(origin.offset(3, 1, 0), Direction.EAST);
-        frame.setItem(new ItemStack(Items.STICK));
+        frame.setItem(framed);
         Painting painting = EntityType.PAINTING.create(mc.level);
         painting.hang(origin.offset(2, 1, 1), Direction.SOUTH);
         painting.setVariant(PaintingVariant.byName("minecraft:aztec"));
         ArmorStand stand = EntityType.ARMOR_STAND.create(mc.level);
         stand.setPos(origin.getX() + 1.5, origin.getY(), origin.getZ() + 2.5);
         stand.setYRot(90f);
-        stand.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.DIAMOND_HELMET));
+        stand.setItemSlot(helmetSlot, new ItemStack(Items.DIAMOND_HELMET));
         Cushion cushion = EntityType.CUSHION.create(mc.level);
         cushion.setColor(DyeColor.RED);
         cushion.setPos(origin.getX() + 2.5, origin.getY(), origin.getZ() + 2.5);
@@ -137,6 +142,28 @@ class EntityPrinterPlayTest {
         for (int slot = 0; slot < 36; slot++) {
             assertTrue(mc.player.getInventory().getItem(slot).isEmpty(), "all used: " + slot);
         }
+    }
+
+    @Test
+    void theFrameTakesOnlyTheCapturedStackAndAHelmetCapturedInHandIsReportedNotWorn() throws Exception {
+        Play.lines("join sp exact");
+        PrintPlay.load(gameDir, withEntities(aztecPainting(), EquipmentSlot.MAINHAND));
+        Play.lines("give stone 4", "give oak_planks 2", "give item_frame", "give painting", "give armor_stand",
+            "give diamond_helmet", "give red_cushion", "tp 3.5 -60 2.5");
+        mc.player.getInventory().add(aztecPainting().copyWithCount(2));
+        printerOn();
+        Play.lines("tick 60");
+        assertEquals(List.of("cushion (2.5, -60.0, 2.5) RED", "frame BlockPos{x=3, y=-59, z=0} east 1 painting",
+            "painting BlockPos{x=2, y=-59, z=1} south minecraft:aztec", "stand (1.5, -60.0, 2.5) 90.0 0 air"), placed());
+        assertEquals(List.of("captured MAINHAND item (diamond_helmet) has no EQUIPPABLE MAINHAND component - can't be equipped there via real interaction"),
+            List.copyOf(blocked()));
+        List<String> left = new ArrayList<>();
+        for (int slot = 0; slot < 36; slot++) {
+            if (!mc.player.getInventory().getItem(slot).isEmpty()) {
+                left.add(mc.player.getInventory().getItem(slot) + " " + mc.player.getInventory().getItem(slot).get(DataComponents.PAINTING_VARIANT));
+            }
+        }
+        assertEquals(List.of("1 painting null", "1 diamond_helmet null"), left);
     }
 
     @Test

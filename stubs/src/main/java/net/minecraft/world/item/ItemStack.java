@@ -6,11 +6,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.decoration.painting.PaintingVariant;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
@@ -94,18 +97,27 @@ public final class ItemStack {
         return a.getItem() == b.getItem() && Objects.equals(a.components, b.components);
     }
 
-    /** The saved form: id and count. */
+    /** The saved form: id, count and the painting variant, the one component a stand-in item keeps. */
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         tag.putString("id", getItem().getId().toString());
         tag.putInt("count", getCount());
+        Holder<PaintingVariant> variant = get(DataComponents.PAINTING_VARIANT);
+        if (variant != null) {
+            tag.putString("painting_variant", variant.getRegisteredName());
+        }
         return tag;
     }
 
     /** Reads what {@link #save} wrote; empty for a missing or unknown item. */
     public static ItemStack parse(CompoundTag tag) {
         Item item = tag.getString("id").map(id -> BuiltInRegistries.ITEM.getValue(Identifier.parse(id))).orElse(null);
-        return item == null ? EMPTY : new ItemStack(item, tag.getIntOr("count", 1));
+        if (item == null) {
+            return EMPTY;
+        }
+        ItemStack stack = new ItemStack(item, tag.getIntOr("count", 1));
+        tag.getString("painting_variant").ifPresent(variant -> stack.set(DataComponents.PAINTING_VARIANT, PaintingVariant.byName(variant)));
+        return stack;
     }
 
     @Override
