@@ -183,13 +183,18 @@ public final class ArchetectFormatWriterValidationTest {
     private static void asyncSaveThreadingCheck(Path dir) {
         final String caseName = "saveAsync runs .archetect writes off the calling thread on the shared pool";
         try {
-            SchematicData data = buildSyntheticSchematic(128, 4, true);
+            SchematicData data = buildSyntheticSchematic(8, 4, true);
             Path out = dir.resolve("roundtrip-async.archetect");
 
             String callingThread = Thread.currentThread().getName();
             // Time until the future is handed back; reported only, never asserted.
             long callStart = System.currentTimeMillis();
 
+            // The loader runs one task at a time, so holding it keeps the save from completing
+            // before the dependent stage below is attached; a stage attached to a finished future
+            // would run on this thread.
+            CompletableFuture<Void> stageAttached = new CompletableFuture<>();
+            SchematicLoader.runAsync(stageAttached::join);
             CompletableFuture<Void> future = SchematicLoader.saveAsync(data, out);
 
             long returnedAfterMs = System.currentTimeMillis() - callStart;
@@ -197,6 +202,7 @@ public final class ArchetectFormatWriterValidationTest {
             // Records the name of the thread that runs the dependent stage.
             final StringBuilder executionThread = new StringBuilder();
             CompletableFuture<Void> recorded = future.thenRun(() -> executionThread.append(Thread.currentThread().getName()));
+            stageAttached.complete(null);
 
             // A failed or timed-out save is reported as a failure of this case rather than
             // propagated out of runAll.

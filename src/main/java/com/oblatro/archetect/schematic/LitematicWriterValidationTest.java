@@ -72,7 +72,7 @@ public final class LitematicWriterValidationTest {
 
             SchematicData reloaded = LitematicReader.read(out);
             compareFully(caseName, original, reloaded);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             fail(caseName, "threw " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }
@@ -100,7 +100,7 @@ public final class LitematicWriterValidationTest {
             LitematicWriter.write(original, out);
             SchematicData reloaded = LitematicReader.read(out);
             compareFully(caseName, original, reloaded);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             fail(caseName, "threw " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }

@@ -175,6 +175,11 @@ public final class SchemWriterValidationTest {
 
             String callingThread = Thread.currentThread().getName();
             long callStart = System.currentTimeMillis();
+            // The loader runs one task at a time, so holding it keeps the save from completing
+            // before the dependent stage below is attached; a stage attached to a finished future
+            // would run on this thread.
+            CompletableFuture<Void> stageAttached = new CompletableFuture<>();
+            SchematicLoader.runAsync(stageAttached::join);
             CompletableFuture<Void> future = SchematicLoader.saveAsync(data, out);
             // This is measured before waiting, so it covers only the time for saveAsync to return,
             // not the write itself.
@@ -186,6 +191,7 @@ public final class SchemWriterValidationTest {
             // Wait on the dependent stage so the thread name has been recorded before it is read.
             CompletableFuture<Void> recorded =
                     future.thenRun(() -> executionThread.append(Thread.currentThread().getName()));
+            stageAttached.complete(null);
             // If the save fails or takes longer than 30 s, get throws, and the catch below records
             // a FAIL.
             recorded.get(30, TimeUnit.SECONDS);
