@@ -49,7 +49,8 @@ final class GuiRowHelpers {
         addWidget.accept(Button.builder(Component.literal("-"), b -> {
             // Non-numeric text steps from 0, so "-" on bad text gives -1.
             int current = parseOrKeep(valueBox.getValue(), 0);
-            int value = current - 1;
+            // Kept within the box's eight characters, so the box shows the committed value.
+            int value = Math.max(current - 1, -9_999_999);
             valueBox.setValue(String.valueOf(value));
             onCommit.accept(value);
         }).bounds(x + labelW + gap, y, minusW, 20).build());
@@ -60,7 +61,7 @@ final class GuiRowHelpers {
         // gap.
         addWidget.accept(Button.builder(Component.literal("+"), b -> {
             int current = parseOrKeep(valueBox.getValue(), 0);
-            int value = current + 1;
+            int value = Math.min(current + 1, 99_999_999);
             valueBox.setValue(String.valueOf(value));
             onCommit.accept(value);
         }).bounds(x + labelW + gap + minusW + gap + valueW + gap, y, plusW, 20).build());

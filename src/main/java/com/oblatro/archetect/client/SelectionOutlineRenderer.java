@@ -71,6 +71,9 @@ final class SelectionOutlineRenderer {
     private static int aggregateMaxChunkX;
     private static int aggregateMaxChunkZ;
     private static boolean hasAggregate;
+    /// The server and dimension the aggregate was queried in.
+    private static String aggregateServerKey;
+    private static ResourceKey<Level> aggregateDimension;
     /// `null` when the range exceeds [ChunkCacheCoverage]'s query cap — draw
     /// the neutral outline rather than claiming certainty we don't have.
     private static Boolean aggregateHasGaps;
@@ -176,7 +179,9 @@ final class SelectionOutlineRenderer {
         int maxCX = max.getX() >> 4;
         int maxCZ = max.getZ() >> 4;
         boolean boundsChanged = !hasAggregate || minCX != aggregateMinChunkX || minCZ != aggregateMinChunkZ
-                || maxCX != aggregateMaxChunkX || maxCZ != aggregateMaxChunkZ;
+                || maxCX != aggregateMaxChunkX || maxCZ != aggregateMaxChunkZ
+                // Coverage in another server or dimension says nothing about this one.
+                || !serverKey.equals(aggregateServerKey) || !level.dimension().equals(aggregateDimension);
         // Unknown (null) results are not retried here; they wait for the bounds to move or the
         // cache to be invalidated.
         if (!boundsChanged && !aggregateInvalidated && aggregateHasGaps != Boolean.TRUE) {
@@ -191,6 +196,8 @@ final class SelectionOutlineRenderer {
         aggregateMinChunkZ = minCZ;
         aggregateMaxChunkX = maxCX;
         aggregateMaxChunkZ = maxCZ;
+        aggregateServerKey = serverKey;
+        aggregateDimension = level.dimension();
         hasAggregate = true;
         aggregateInvalidated = false;
         ticksUntilAggregateRecheck = AGGREGATE_RECHECK_INTERVAL_TICKS;
