@@ -159,8 +159,9 @@ class EntityPrinterPlayTest {
             List.copyOf(blocked()));
         List<String> left = new ArrayList<>();
         for (int slot = 0; slot < 36; slot++) {
-            if (!mc.player.getInventory().getItem(slot).isEmpty()) {
-                left.add(mc.player.getInventory().getItem(slot) + " " + mc.player.getInventory().getItem(slot).get(DataComponents.PAINTING_VARIANT));
+            ItemStack stack = mc.player.getInventory().getItem(slot);
+            if (!stack.isEmpty()) {
+                left.add(stack + " " + stack.get(DataComponents.PAINTING_VARIANT));
             }
         }
         assertEquals(List.of("1 painting null", "1 diamond_helmet null"), left);
