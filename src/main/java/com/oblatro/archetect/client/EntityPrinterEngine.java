@@ -117,11 +117,11 @@ final class EntityPrinterEngine {
 
             Entity target = ghost.entity();
             String reason;
-            if ((Object) target instanceof Cushion cushionTarget) {
+            if (target instanceof Cushion cushionTarget) {
                 reason = handleCushion(mc, level, player, ghost, cushionTarget, anchor, rotation, mirror, eyePos, blockReachSq, actedThisTick);
             } else if (target instanceof ItemFrame frameTarget) {
                 reason = handleItemFrame(mc, level, player, ghost, frameTarget, anchor, rotation, mirror, eyePos, blockReachSq, entityReachSq, actedThisTick);
-            } else if ((Object) target instanceof Painting paintingTarget) {
+            } else if (target instanceof Painting paintingTarget) {
                 reason = handlePainting(mc, level, player, ghost, paintingTarget, anchor, rotation, mirror, eyePos, blockReachSq, actedThisTick);
             } else if (target instanceof ArmorStand standTarget) {
                 reason = handleArmorStand(mc, level, player, ghost, standTarget, worldPos, eyePos, blockReachSq, entityReachSq, actedThisTick);
@@ -158,7 +158,7 @@ final class EntityPrinterEngine {
         Entity real = findRealCounterpart(level, targetCushion.getType(), cushionPos, 1.0);
         // A counterpart is present, so no placement happens. A matching color means done; a wrong
         // one can only be reported.
-        if ((Object) real instanceof Cushion realCushion) {
+        if (real instanceof Cushion realCushion) {
             // Already exists — interaction can't change its color afterward.
             if (realCushion.getColor() != targetCushion.getColor()) {
                 return "wrong cushion color present (" + realCushion.getColor() + ", wants " + targetCushion.getColor() + ") - no real interaction can recolor/replace it";
@@ -285,7 +285,7 @@ final class EntityPrinterEngine {
 
         // The frame item follows the captured frame class, so a glow frame is placed for a glow
         // ghost.
-        Item frameItem = (Object) targetFrame instanceof GlowItemFrame ? Items.GLOW_ITEM_FRAME : Items.ITEM_FRAME;
+        Item frameItem = targetFrame instanceof GlowItemFrame ? Items.GLOW_ITEM_FRAME : Items.ITEM_FRAME;
         int hotbarSlot = PrinterEngine.resolveHotbarSlot(mc, player, frameItem);
         if (hotbarSlot < 0) {
             return null;
@@ -313,7 +313,7 @@ final class EntityPrinterEngine {
         // Paintings can be larger than one block, so their reported position
         // may sit further from the captured one — use a looser tolerance.
         Entity real = findRealCounterpart(level, targetPainting.getType(), paintingPos, 1.5);
-        if ((Object) real instanceof Painting realPainting) {
+        if (real instanceof Painting realPainting) {
             if (!realPainting.getVariant().equals(targetPainting.getVariant())) {
                 return "wrong painting variant present (" + realPainting.getVariant() + ", wants " + targetPainting.getVariant() + ") - no real interaction can replace an already-placed painting";
             }
@@ -501,25 +501,25 @@ final class EntityPrinterEngine {
      */
     private static Attachment resolveAttachment(SchematicGhostRenderer.GhostEntity ghost, BlockPos anchor,
                                                 Rotation rotation, Mirror mirror) {
-        if ((Object) ghost.entity() instanceof BlockAttachedEntity attached) {
+        if (ghost.entity() instanceof BlockAttachedEntity attached) {
             // Recover the schematic-local block position from the captured
             // world position and the captured relative offset.
             CapturedEntity original = ghost.original();
-            Vec3 localPos = attached.position();
-            BlockPos localBlockPos = attached.getPos();
-            int offsetX = (int) Math.round(localPos.x - original.x());
-            int offsetY = (int) Math.round(localPos.y - original.y());
-            int offsetZ = (int) Math.round(localPos.z - original.z());
+            Vec3 capturedWorldPos = attached.position();
+            BlockPos capturedWorldBlockPos = attached.getPos();
+            int offsetX = (int) Math.round(capturedWorldPos.x - original.x());
+            int offsetY = (int) Math.round(capturedWorldPos.y - original.y());
+            int offsetZ = (int) Math.round(capturedWorldPos.z - original.z());
             // Recover the schematic-local block from the captured offset, e.g. entity x 12.5 with
             // captured x 2.5 gives offset 10, so block x 12 becomes local x 2. Rounding absorbs
             // the fractional placement of the hanging entity inside its block.
-            BlockPos rawLocal = new BlockPos(localBlockPos.getX() - offsetX, localBlockPos.getY() - offsetY, localBlockPos.getZ() - offsetZ);
+            BlockPos rawLocal = new BlockPos(capturedWorldBlockPos.getX() - offsetX, capturedWorldBlockPos.getY() - offsetY, capturedWorldBlockPos.getZ() - offsetZ);
             BlockPos transformedLocal = StructureTemplate.transform(rawLocal, mirror, rotation, BlockPos.ZERO);
             BlockPos worldBlockPos = anchor.offset(transformedLocal);
 
             // An attached entity without a direction falls back to
             // Direction.UP, i.e. resting on the block below.
-            Direction capturedFacing = (Object) attached instanceof HangingEntity hanging ? hanging.getDirection() : Direction.UP;
+            Direction capturedFacing = attached instanceof HangingEntity hanging ? hanging.getDirection() : Direction.UP;
             // Mirror is applied before rotation, the same order StructureTemplate.transform uses
             // for the position above, so block and facing stay consistent under any Rotation and
             // Mirror pair.
