@@ -67,7 +67,7 @@ final class PrinterEngine {
   /**
    * Half-open ranges: slots 5–8 receive fetched items, slots 9–35 are the main inventory.
    */
-  private static final int HOTBAR_START = 5;
+  private static final int FETCH_SLOT_START = 5;
   private static final int HOTBAR_END = 9;
   private static final int MAIN_INVENTORY_START = 9;
   private static final int MAIN_INVENTORY_END = 36;
@@ -79,7 +79,7 @@ final class PrinterEngine {
   /**
    * Indexed by hotbar slot 0–8; only 5–8 are read.
    */
-  private static final long[] slotLastUsedTick = new long[9];
+  private static final long[] slotLastUsedTick = new long[HOTBAR_END];
 
   // Session stats, logged when the printer is switched off. Only unpaused time is counted.
   private static boolean sessionActive;
@@ -372,7 +372,7 @@ final class PrinterEngine {
             continue;
           }
           // Currently-viewed Y-layer filter. -1 = no selection, place all layers.
-          if (currentLayer != -1 && dy != currentLayer) {
+          if (currentLayer != SchematicPlacement.ALL_LAYERS && dy != currentLayer) {
             continue;
           }
           // Exact sphere test from the eye to the block centre.
@@ -634,9 +634,9 @@ final class PrinterEngine {
           && faceTowardTarget.getAxis() != Direction.Axis.Y) {
         continue;
       }
-      int negX = neighborPos.getX();
-      int negY = neighborPos.getY();
-      int negZ = neighborPos.getZ();
+      int neighborX = neighborPos.getX();
+      int neighborY = neighborPos.getY();
+      int neighborZ = neighborPos.getZ();
       Vec3 clickPos;
       // Blocks with a top/bottom half (slabs, stairs, trapdoors): click the upper or lower part
       // of a side face to pick the half.
@@ -647,14 +647,14 @@ final class PrinterEngine {
         // neighbour x 10 and target x 11 give 11.0. On a side face, 0.75 or 0.25 above the
         // neighbour's base lands in the upper or lower half.
         clickPos = new Vec3(
-            (negX + 0.5 + target.getX() + 0.5) * 0.5,
-            negY + (wantsTop ? 0.75 : 0.25),
-            (negZ + 0.5 + target.getZ() + 0.5) * 0.5);
+            (neighborX + 0.5 + target.getX() + 0.5) * 0.5,
+            neighborY + (wantsTop ? 0.75 : 0.25),
+            (neighborZ + 0.5 + target.getZ() + 0.5) * 0.5);
       } else {
         clickPos = new Vec3(
-            (negX + 0.5 + target.getX() + 0.5) * 0.5,
-            (negY + 0.5 + target.getY() + 0.5) * 0.5,
-            (negZ + 0.5 + target.getZ() + 0.5) * 0.5);
+            (neighborX + 0.5 + target.getX() + 0.5) * 0.5,
+            (neighborY + 0.5 + target.getY() + 0.5) * 0.5,
+            (neighborZ + 0.5 + target.getZ() + 0.5) * 0.5);
       }
       // Reach is checked against the click point, not the block centre.
       double distSq = eyePos.distanceToSqr(clickPos);
@@ -1194,7 +1194,7 @@ final class PrinterEngine {
 
     // All nine hotbar slots are searched; a matching stack in slots 0–4 is used where it is and
     // never moved.
-    for (int slot = 0; slot < 9; slot++) {
+    for (int slot = 0; slot < HOTBAR_END; slot++) {
       ItemStack stack = inventory.getItem(slot);
       if (!stack.isEmpty() && stack.getItem() == item) {
         return slot;
@@ -1249,15 +1249,15 @@ final class PrinterEngine {
    */
   private static int chooseTargetSlot(Inventory inventory) {
     // Only slots 5–8 receive fetched or created items; slots 0–4 are never chosen here.
-    for (int i = HOTBAR_START; i < HOTBAR_END; i++) {
+    for (int i = FETCH_SLOT_START; i < HOTBAR_END; i++) {
       if (inventory.getItem(i).isEmpty()) {
         return i;
       }
     }
-    // No empty slot — LRU by last-use tick. Seeded from HOTBAR_START so the LRU initial
+    // No empty slot — LRU by last-use tick. Seeded from FETCH_SLOT_START so the LRU initial
     // value is a real candidate.
-    int lruSlot = HOTBAR_START;
-    for (int i = HOTBAR_START + 1; i < HOTBAR_END; i++) {
+    int lruSlot = FETCH_SLOT_START;
+    for (int i = FETCH_SLOT_START + 1; i < HOTBAR_END; i++) {
       if (slotLastUsedTick[i] < slotLastUsedTick[lruSlot]) {
         lruSlot = i;
       }
