@@ -50,7 +50,6 @@ public final class ChunkCacheReader {
     public BlockState resolve(int worldX, int worldY, int worldZ) {
         int chunkX = worldX >> 4;
         int chunkZ = worldZ >> 4;
-        long chunkKey = packChunk(chunkX, chunkZ);
 
         Optional<ChunkCacheIndex.ChunkMetadata> metadataBox = metadataFor(chunkX, chunkZ);
         if (metadataBox.isEmpty()) {
@@ -164,8 +163,8 @@ public final class ChunkCacheReader {
                     continue; // already resolved by a higher section
                 }
                 // Column layout matches ChunkTile.colorsArgb: index = localZ * 16 + localX.
-                int localX = column % 16;
-                int localZ = column / 16;
+                int localX = column % COLUMNS_PER_CHUNK_EDGE;
+                int localZ = column / COLUMNS_PER_CHUNK_EDGE;
                 for (int localY = localYTop; localY >= localYBottom; localY--) {
                     BlockState state = section.resolveState(blockLookup, localX, localY, localZ);
                     // A null state is skipped like air, and the scan continues downward.
