@@ -100,14 +100,14 @@ final class SaveSchematicScreen extends Screen {
 
         // Name & Format Section
         String nameLabel = "Name:";
-        int nameLabelWidth = 40, nameBoxWidth = 160, formatCycleWidth = 115, sideBySideSpacing2 = 3;
+        int nameLabelWidth = 40, nameBoxWidth = 160, formatCycleWidth = 115, nameRowSpacing = 3;
         // 40+3+160+3+115 = 321, so the row starts at centerX-160 (integer division).
-        int nameTotalWidth = nameLabelWidth + sideBySideSpacing2 + nameBoxWidth + sideBySideSpacing2 + formatCycleWidth;
+        int nameTotalWidth = nameLabelWidth + nameRowSpacing + nameBoxWidth + nameRowSpacing + formatCycleWidth;
         int nameStartX = centerX - nameTotalWidth / 2;
         
         addRenderableWidget(new net.minecraft.client.gui.components.StringWidget(nameStartX, start, nameLabelWidth, 20, Component.literal(nameLabel), font));
         
-        this.nameBox = new EditBox(font, nameStartX + nameLabelWidth + sideBySideSpacing2, start, nameBoxWidth, 20, Component.literal("Name"));
+        this.nameBox = new EditBox(font, nameStartX + nameLabelWidth + nameRowSpacing, start, nameBoxWidth, 20, Component.literal("Name"));
         nameBox.setHint(Component.literal("Name File").setStyle(EditBox.DEFAULT_HINT_STYLE));
         
         nameBox.setMaxLength(64);
@@ -117,7 +117,7 @@ final class SaveSchematicScreen extends Screen {
         // because the field changes only when the button is cycled.
         net.minecraft.client.gui.components.CycleButton<SaveFormat> formatCycle = net.minecraft.client.gui.components.CycleButton.builder((SaveFormat format) -> Component.literal(format.displayName), SaveFormat.ARCHETECT)
                 .withValues(SaveFormat.ARCHETECT, SaveFormat.SCHEM, SaveFormat.LITEMATIC, SaveFormat.SCHEMATIC)
-                .create(nameStartX + nameLabelWidth + sideBySideSpacing2 + nameBoxWidth + sideBySideSpacing2, start, formatCycleWidth, 20,
+                .create(nameStartX + nameLabelWidth + nameRowSpacing + nameBoxWidth + nameRowSpacing, start, formatCycleWidth, 20,
                         Component.literal("Format"), (button, format) -> selectedFormat = format);
         
         addRenderableWidget(formatCycle);
@@ -126,7 +126,7 @@ final class SaveSchematicScreen extends Screen {
         // The bottom of the layout is built upward from the screen edge: two status rows (18 px)
         // plus an 8 px margin, then the overlay button, then the Save/Done row, each with a 4 px
         // gap.
-        int statusY = height - 8 - 9 * STATUS_MAX_ROWS;
+        int statusY = height - 8 - LINE_HEIGHT * STATUS_MAX_ROWS;
         int overlayY = statusY - BUTTON_HEIGHT - 4;
         int buttonY = overlayY - BUTTON_HEIGHT - 4;
         int coverageY = start + 22;
@@ -344,9 +344,9 @@ final class SaveSchematicScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a) {
+    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         centerTextWidgets();
-        super.extractRenderState(graphics, mouseX, mouseY, a);
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         // The title is drawn after super, so it renders above the widgets.
         graphics.centeredText(font, title, width / 2, 10, 0xFFFFFFFF);
     }
