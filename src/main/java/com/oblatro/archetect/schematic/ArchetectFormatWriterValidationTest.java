@@ -257,16 +257,16 @@ public final class ArchetectFormatWriterValidationTest {
         PackedBlockArray blocks = new PackedBlockArray(totalBlocks, paletteSize);
 
         // Deterministic xorshift fill with a fixed seed - reproducible across runs.
-        long lcgState = 42L;
+        long xorshiftState = 42L;
         for (int i = 0; i < totalBlocks; i++) {
             // Shifts 13/7/17 on a 64-bit state. The seed must be nonzero, since this xorshift maps
             // 0 to 0 forever.
-            lcgState ^= (lcgState << 13);
-            lcgState ^= (lcgState >>> 7);
-            lcgState ^= (lcgState << 17);
+            xorshiftState ^= (xorshiftState << 13);
+            xorshiftState ^= (xorshiftState >>> 7);
+            xorshiftState ^= (xorshiftState << 17);
             // floorMod rather than % because the state goes negative. For example, floorMod(-5,
             // 12) = 7, which keeps every index in [0, paletteSize).
-            blocks.set(i, Math.floorMod(lcgState, paletteSize));
+            blocks.set(i, Math.floorMod(xorshiftState, paletteSize));
         }
 
         // Always a cube: width, height and length all equal dim.

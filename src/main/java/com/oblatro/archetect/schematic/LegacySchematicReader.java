@@ -87,7 +87,7 @@ public class LegacySchematicReader {
         }
         // Multiplied in long: 2048x2048x1024 = 4294967296, which would wrap to 0 in int.
         long totalLong = (long) width * height * length;
-        if (totalLong > 2147483647L) {
+        if (totalLong > Integer.MAX_VALUE) {
             throw new InvalidSchematicSchemaException(
                     "Dimensions " + width + "x" + height + "x" + length + " (" + totalLong + " blocks) exceed the maximum"
                             + " a single schematic can address (2147483647)");

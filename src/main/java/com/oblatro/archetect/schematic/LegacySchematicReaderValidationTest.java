@@ -92,8 +92,8 @@ public final class LegacySchematicReaderValidationTest {
 
         checkSuccess(dir, "known block id with unmapped metadata falls back to that id's lowest known variant",
                 mutate(buildValidRoot(), root -> {
-                    // Position 1 gets id 76 with Data 0, a metadata value the existing comment
-                    // below says the table lacks for that id.
+                    // Position 1 gets id 76 with Data 0, a metadata value the table lacks for
+                    // that id.
                     root.putByteArray("Blocks", new byte[] { 0, (byte) 76 });
                     root.putByteArray("Data", new byte[] { 0, 0 });
                 }),

@@ -133,7 +133,7 @@ public class LegacySchematicWriter {
         for (int id = 0; id < palette.size(); id++) {
             String stateString = palette.get(id);
 
-            if ("archetect:unspecified".equals(stateString)) {
+            if (SchematicData.UNSPECIFIED.equals(stateString)) {
                 // A position with no captured block; this format can't
                 // represent a gap, so it is reported after the scan.
                 hasUnspecified = true;

@@ -187,7 +187,7 @@ public class LitematicWriter {
     private static void setPackedEntry(long[] longs, int bitsPerEntry, long index, int value) {
         long maxEntryValue = (1L << bitsPerEntry) - 1;
         // Masking keeps an oversized value from spilling into neighbouring entries.
-        long clampedValue = value & maxEntryValue;
+        long maskedValue = value & maxEntryValue;
         // Example at 5 bits, index 12: startOffset is 60, so the entry occupies bits 60..63 of
         // long 0 and bit 0 of long 1; startArrIndex is 0 and endArrIndex is 1.
         long startOffset = index * bitsPerEntry;
@@ -197,7 +197,7 @@ public class LitematicWriter {
 
         // Clear the entry's bit range in the first long, then write the value into it.
         longs[startArrIndex] = (longs[startArrIndex] & ~(maxEntryValue << startBitOffset))
-                | (clampedValue << startBitOffset);
+                | (maskedValue << startBitOffset);
 
         // Reached only for a straddling entry; the first write's shift dropped the bits that did
         // not fit. In the index-12 example endOffset is 4 bits already written, bitsWrittenInEnd
@@ -208,7 +208,7 @@ public class LitematicWriter {
             // Shift the value's high bits (beyond the first long) down to bit 0, then preserve the top
             // of the existing long while writing these bits into its low bits.
             longs[endArrIndex] = ((longs[endArrIndex] >>> bitsWrittenInEnd) << bitsWrittenInEnd)
-                    | (clampedValue >>> endOffset);
+                    | (maskedValue >>> endOffset);
         }
     }
 }

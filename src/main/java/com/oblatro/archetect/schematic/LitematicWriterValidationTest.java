@@ -168,15 +168,14 @@ public final class LitematicWriterValidationTest {
         PackedBlockArray blocks = new PackedBlockArray(totalBlocks, paletteSize);
         // The seed must be nonzero: xorshift maps zero to zero, so a zero seed would fill every
         // block with index 0.
-        long lcgState = 42172645463325252L;  // fixed seed - reproducible across runs
+        long xorshiftState = 42172645463325252L;  // fixed seed - reproducible across runs
         for (int i = 0; i < totalBlocks; i++) {
-            lcgState ^= lcgState << 13;
-            lcgState ^= lcgState >>> 7;
-            lcgState ^= lcgState << 17;
+            xorshiftState ^= xorshiftState << 13;
+            xorshiftState ^= xorshiftState >>> 7;
+            xorshiftState ^= xorshiftState << 17;
             // floorMod rather than %, because the shifted state is often negative; the result
             // stays in 0..paletteSize-1.
-            int idx = (int) (Math.floorMod(lcgState, paletteSize));
-            blocks.set(i, idx);
+            blocks.set(i, Math.floorMod(xorshiftState, paletteSize));
         }
 
         SchematicData data = new SchematicData(dim, dim, dim, palette, blocks);

@@ -237,16 +237,16 @@ public final class SchemWriterValidationTest {
 
         // Deterministic pseudo-random ids (xorshift with a fixed seed) - repeatable across runs,
         // and varied enough to exercise multi-byte varint id encoding (ids >= 128 need 2 bytes).
-        long lcgState = 88172645463325252L;
+        long xorshiftState = 88172645463325252L;
         for (int i = 0; i < totalBlocks; i++) {
             // This is a xorshift step with shifts 13, 7 and 17; the fixed starting seed makes the
             // id sequence the same on every run.
-            lcgState ^= (lcgState << 13);
-            lcgState ^= (lcgState >>> 7);
-            lcgState ^= (lcgState << 17);
+            xorshiftState ^= (xorshiftState << 13);
+            xorshiftState ^= (xorshiftState >>> 7);
+            xorshiftState ^= (xorshiftState << 17);
             // floorMod keeps the id in [0, paletteSize) even when the state is negative. With 200
             // entries, ids 128..199 need 2 varint bytes each.
-            blocks.set(i, Math.floorMod(lcgState, paletteSize));
+            blocks.set(i, Math.floorMod(xorshiftState, paletteSize));
         }
 
         SchematicData data = new SchematicData(dim, dim, dim, palette, blocks);
