@@ -16,12 +16,10 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
     private final Map<Identifier, T> byId = new LinkedHashMap<>();
     private final Map<T, Identifier> byValue = new IdentityHashMap<>();
     private final Runnable bootstrap;
-    private final T defaultValue;
 
-    /** {@code bootstrap} fills the registry on first use; {@code defaultValue} answers unknown ids. */
-    public Registry(Runnable bootstrap, T defaultValue) {
+    /** {@code bootstrap} fills the registry on first use. */
+    public Registry(Runnable bootstrap) {
         this.bootstrap = bootstrap;
-        this.defaultValue = defaultValue;
     }
 
     public <V extends T> V register(Identifier id, V value) {
@@ -35,10 +33,10 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
         return Collections.unmodifiableSet(byId.keySet());
     }
 
+    /** Null for an unknown id. */
     public T getValue(Identifier id) {
         bootstrap.run();
-        T value = byId.get(id);
-        return value != null ? value : defaultValue;
+        return byId.get(id);
     }
 
     public Optional<T> getOptional(Identifier id) {

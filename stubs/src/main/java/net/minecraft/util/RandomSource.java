@@ -1,16 +1,11 @@
 // Stand-in for Minecraft's RandomSource (the game is not available here).
 package net.minecraft.util;
 
-import java.util.Random;
-
+/** Nothing here draws from it: the stand-in block models have one variant each. */
 public final class RandomSource {
-    private final Random random;
-
-    private RandomSource(long seed) {
-        this.random = new Random(seed);
-    }
+    private RandomSource() {}
 
     public static RandomSource create(long seed) {
-        return new RandomSource(seed);
+        return new RandomSource();
     }
 }

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.ObjectSelectionList;
@@ -162,11 +162,10 @@ public class Gui {
             if (!widget.active) {
                 return "Button \"" + shown + "\" is inactive: not pressed.";
             }
-            if (widget instanceof CycleButton<?> cycle) {
-                cycle.onPress();
-                return "Pressed \"" + shown + "\": now \"" + cycle.getMessage().getString() + "\"." + screenChange(before);
+            ((AbstractButton) widget).onPress();
+            if (widget instanceof CycleButton<?>) {
+                return "Pressed \"" + shown + "\": now \"" + widget.getMessage().getString() + "\"." + screenChange(before);
             }
-            ((Button) widget).onPress();
             return "Pressed \"" + shown + "\"." + screenChange(before);
         }
         return "No button \"" + label + "\"" + (occurrence > 1 ? " #" + occurrence : "") + " on this screen ("
@@ -250,7 +249,7 @@ public class Gui {
     }
 
     private static boolean isButton(AbstractWidget widget) {
-        return widget instanceof Button || widget instanceof CycleButton<?>;
+        return widget instanceof AbstractButton;
     }
 
     /** The stand-in widget class a widget is (a screen's own list class shows as ObjectSelectionList). */

@@ -61,7 +61,7 @@ public class ClientLevel extends Level {
 
     /** Sets a block whether or not its chunk is loaded. */
     public void setWorldBlock(BlockPos pos, BlockState state) {
-        worldChunk(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4)).getSections()[(pos.getY() >> 4) - getMinSectionY()]
+        sectionAt(worldChunk(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4)), pos.getY())
             .setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
     }
 }

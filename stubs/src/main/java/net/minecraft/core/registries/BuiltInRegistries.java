@@ -9,8 +9,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public final class BuiltInRegistries {
-    public static final Registry<Block> BLOCK = new Registry<>(BuiltInRegistries::bootstrap, null);
-    public static final Registry<Item> ITEM = new Registry<>(BuiltInRegistries::bootstrap, null);
+    public static final Registry<Block> BLOCK = new Registry<>(BuiltInRegistries::bootstrap);
+    public static final Registry<Item> ITEM = new Registry<>(BuiltInRegistries::bootstrap);
 
     private BuiltInRegistries() {}
 

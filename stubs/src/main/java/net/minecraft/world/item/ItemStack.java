@@ -15,6 +15,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.decoration.painting.PaintingVariant;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
@@ -76,11 +77,7 @@ public final class ItemStack {
     }
 
     public Component getHoverName() {
-        StringBuilder name = new StringBuilder();
-        for (String word : getItem().getId().getPath().split("_")) {
-            name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-        }
-        return Component.literal(name.toString());
+        return Component.literal(Block.titleCase(getItem().getId()));
     }
 
     public ItemUseAnimation getInteractAnimation() {

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Level {
@@ -70,7 +71,12 @@ public abstract class Level {
         if (chunk == null || isOutsideBuildHeight(pos.getY())) {
             return Blocks.VOID_AIR.defaultBlockState();
         }
-        return chunk.getSections()[(pos.getY() >> 4) - getMinSectionY()].getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
+        return sectionAt(chunk, pos.getY()).getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
+    }
+
+    /** The section of {@code chunk} that holds height {@code y}, which must be inside the build height. */
+    protected LevelChunkSection sectionAt(LevelChunk chunk, int y) {
+        return chunk.getSections()[(y >> 4) - getMinSectionY()];
     }
 
     /** False outside the build height or an unloaded chunk. */
@@ -79,7 +85,7 @@ public abstract class Level {
         if (chunk == null || isOutsideBuildHeight(pos.getY())) {
             return false;
         }
-        chunk.getSections()[(pos.getY() >> 4) - getMinSectionY()].setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
+        sectionAt(chunk, pos.getY()).setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
         return true;
     }
 

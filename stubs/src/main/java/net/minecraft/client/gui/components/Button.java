@@ -2,14 +2,9 @@
 // OnPress when pressed; it draws its label centred.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public class Button extends AbstractWidget {
-    private static final Font FONT = new Font();
-
+public class Button extends AbstractButton {
     private final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
@@ -22,20 +17,9 @@ public class Button extends AbstractWidget {
     }
 
     /** Runs the press action (a click calls this; an inactive button never gets the click). */
+    @Override
     public void onPress() {
         onPress.onPress(this);
-    }
-
-    @Override
-    public void onClick(MouseButtonEvent event, boolean doubleClick) {
-        onPress();
-    }
-
-    @Override
-    protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        Component label = getMessage();
-        graphics.text(FONT, label, getX() + (getWidth() - FONT.width(label)) / 2, getY() + (getHeight() - 8) / 2,
-                active ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 
     @FunctionalInterface

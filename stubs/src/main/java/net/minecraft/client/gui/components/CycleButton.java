@@ -5,14 +5,9 @@ package net.minecraft.client.gui.components;
 import java.util.List;
 import java.util.function.Function;
 
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public class CycleButton<T> extends AbstractWidget {
-    private static final Font FONT = new Font();
-
+public class CycleButton<T> extends AbstractButton {
     private final Component name;
     private final List<T> values;
     private final Function<T, Component> valueToText;
@@ -44,26 +39,15 @@ public class CycleButton<T> extends AbstractWidget {
     }
 
     /** Moves to the next value, wrapping, and tells the listener. */
+    @Override
     public void onPress() {
         index = (index + 1) % values.size();
         updateMessage();
         onValueChange.onValueChange(this, getValue());
     }
 
-    @Override
-    public void onClick(MouseButtonEvent event, boolean doubleClick) {
-        onPress();
-    }
-
     private void updateMessage() {
         setMessage(Component.literal(name.getString() + ": " + valueToText.apply(getValue()).getString()));
-    }
-
-    @Override
-    protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        Component label = getMessage();
-        graphics.text(FONT, label, getX() + (getWidth() - FONT.width(label)) / 2, getY() + (getHeight() - 8) / 2,
-                active ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 
     @FunctionalInterface

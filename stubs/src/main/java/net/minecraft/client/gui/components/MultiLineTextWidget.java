@@ -41,11 +41,6 @@ public class MultiLineTextWidget extends AbstractWidget {
         relayout();
     }
 
-    /** The rows drawn, after wrapping and the row limit. */
-    public List<String> lines() {
-        return lines;
-    }
-
     /** Wraps greedily at spaces (a word wider than a row is cut) and keeps the first maxRows rows. */
     private void relayout() {
         List<String> wrapped = new ArrayList<>();

@@ -35,10 +35,12 @@ public record TextureAtlasSprite(Identifier atlasLocation, SpriteContents conten
 
     private int slot() {
         synchronized (TextureAtlasSprite.class) {
-            if (!SLOT_NAMES.contains(contents.name())) {
+            int slot = SLOT_NAMES.indexOf(contents.name());
+            if (slot < 0) {
                 SLOT_NAMES.add(contents.name());
+                slot = SLOT_NAMES.size() - 1;
             }
-            return SLOT_NAMES.indexOf(contents.name());
+            return slot;
         }
     }
 

@@ -126,14 +126,19 @@ public class Block implements ItemLike {
 
     /** "Oak Stairs" for minecraft:oak_stairs. */
     public MutableComponent getName() {
+        return Component.literal(titleCase(getId()));
+    }
+
+    /** The id's path as words with capitals, which the stand-in shows for blocks and items alike. */
+    public static String titleCase(Identifier id) {
         StringBuilder name = new StringBuilder();
-        for (String word : getId().getPath().split("_")) {
+        for (String word : id.getPath().split("_")) {
             if (!name.isEmpty()) {
                 name.append(' ');
             }
             name.append(word.substring(0, 1).toUpperCase(Locale.ROOT)).append(word.substring(1));
         }
-        return Component.literal(name.toString());
+        return name.toString();
     }
 
     @Override

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.MapColor;
 
@@ -56,9 +57,8 @@ public final class Blocks {
     public static final Block ATTACHED_PUMPKIN_STEM = register("attached_pumpkin_stem", new HorizontalDirectionalBlock(Block.Properties.of().mapColor(MapColor.PLANT)));
 
     static {
-        for (String color : new String[] {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
-                "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black"}) {
-            register(color + "_wool", new Block(Block.Properties.of().mapColor(MapColor.WOOL)));
+        for (DyeColor color : DyeColor.values()) {
+            register(color.getSerializedName() + "_wool", new Block(Block.Properties.of().mapColor(MapColor.WOOL)));
         }
     }
 
