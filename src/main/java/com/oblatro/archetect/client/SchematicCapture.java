@@ -95,10 +95,15 @@ final class SchematicCapture {
         List<CapturedEntity> entities = new ArrayList<>();
         AABB box = new AABB(min.getX(), min.getY(), min.getZ(), max.getX() + 1, max.getY() + 1, max.getZ() + 1);
         for (Entity entity : level.getEntities((Entity) null, box, e -> !(e instanceof Player))) {
-            entities.add(new CapturedEntity(entity.getType().id().toString(),
-                    entity.getX() - min.getX(), entity.getY() - min.getY(), entity.getZ() - min.getZ(),
-                    entity.getYRot(), entity.getXRot(), entity.saveWithId()));
+            entities.add(captured(entity, min));
         }
         return entities;
+    }
+
+    /** One entity as the Save screen keeps it: its position relative to {@code min}, its full NBT. */
+    static CapturedEntity captured(Entity entity, BlockPos min) {
+        return new CapturedEntity(entity.getType().id().toString(),
+                entity.getX() - min.getX(), entity.getY() - min.getY(), entity.getZ() - min.getZ(),
+                entity.getYRot(), entity.getXRot(), entity.saveWithId());
     }
 }

@@ -30,8 +30,6 @@ import net.minecraft.world.entity.decoration.painting.PaintingVariant;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 
@@ -53,12 +51,7 @@ class EntityPrinterPlayTest {
 
     @AfterEach
     void resetPlacement() {
-        while (SchematicPlacement.rotation() != Rotation.NONE) {
-            SchematicPlacement.rotateClockwise();
-        }
-        if (SchematicPlacement.mirror() != Mirror.NONE) {
-            SchematicPlacement.toggleFlip();
-        }
+        Ghost.resetTurn();
     }
 
     /**
@@ -89,13 +82,8 @@ class EntityPrinterPlayTest {
         cushion.setColor(DyeColor.RED);
         cushion.setPos(origin.getX() + 2.5, origin.getY(), origin.getZ() + 2.5);
         cushion.setAttachment(origin.offset(2, 0, 2));
-        List<CapturedEntity> captured = new ArrayList<>();
-        for (Entity entity : List.<Entity>of(frame, painting, stand, cushion)) {
-            captured.add(new CapturedEntity(entity.getType().id().toString(), entity.getX() - origin.getX(),
-                entity.getY() - origin.getY(), entity.getZ() - origin.getZ(), entity.getYRot(), entity.getXRot(),
-                entity.saveWithId()));
-        }
-        data.setEntities(captured);
+        data.setEntities(List.<Entity>of(frame, painting, stand, cushion).stream()
+            .map(entity -> SchematicCapture.captured(entity, origin)).toList());
         return data;
     }
 

@@ -87,12 +87,7 @@ final class Ghost {
         Play.lines("join sp w");
         SchematicGhostRenderer.unload();
         SchematicPlacement.setAnchor(new net.minecraft.core.BlockPos(5, -60, 5));
-        while (SchematicPlacement.rotation() != Rotation.NONE) {
-            SchematicPlacement.rotateClockwise();
-        }
-        if (SchematicPlacement.mirror() != Mirror.NONE) {
-            SchematicPlacement.toggleFlip();
-        }
+        resetTurn();
         if (!SchematicPlacement.visible()) {
             SchematicPlacement.toggleVisible();
         }
@@ -103,6 +98,16 @@ final class Ghost {
         ArchetectSettings.setGhostOpacityPercent(50);
         ArchetectSettings.setRenderDistanceChunks(8);
         ArchetectSettings.setHighlightAir(false);
+    }
+
+    /** No rotation and no mirror, as after a fresh start. */
+    static void resetTurn() {
+        while (SchematicPlacement.rotation() != Rotation.NONE) {
+            SchematicPlacement.rotateClockwise();
+        }
+        if (SchematicPlacement.mirror() != Mirror.NONE) {
+            SchematicPlacement.toggleFlip();
+        }
     }
 
     /** Opens Schematic Controls, loads {@code name} from the Load screen and waits for it; the Load screen stays open. */

@@ -19,7 +19,6 @@ import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterEach;
@@ -52,9 +51,7 @@ class PrinterPlayTest {
         PrinterSettings.setPlaceDelayTicks(4);
         ArchetectSettings.setPlaceAdjacentOnly(false);
         SchematicPlacement.showAllLayers();
-        while (SchematicPlacement.rotation() != Rotation.NONE) {
-            SchematicPlacement.rotateClockwise();
-        }
+        Ghost.resetTurn();
     }
 
     static List<String> slots(int from, int to) {
