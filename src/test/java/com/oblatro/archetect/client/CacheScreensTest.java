@@ -58,8 +58,9 @@ class CacheScreensTest {
             assertTrue(shown.contains(value), value + " in " + shown);
         }
         Play.lines("click +", "click On#1", "click Off#2");
-        assertEquals(List.of(40.0, false, true), List.of(saved().get("ghostOpacityPercent"),
-            saved().get("highlightAir"), saved().get("placeAdjacentOnly")));
+        Map<?, ?> saved = saved();
+        assertEquals(List.of(40.0, false, true), List.of(saved.get("ghostOpacityPercent"),
+            saved.get("highlightAir"), saved.get("placeAdjacentOnly")));
 
         Play.lines("click Manage Chunk Cache...");
         assertInstanceOf(CacheServersScreen.class, mc.gui.screen());
@@ -74,18 +75,19 @@ class CacheScreensTest {
     @Order(2)
     void steppersClampAtBothEndsAndSaveTheClampedValue() throws IOException {
         Play.lines("key key.archetect.open_settings");
-        click("+", 13);
-        click("-#2", 12);
-        click("+#3", 8);
-        click("-#4", 8);
+        Play.click("+", 13);
+        Play.click("-#2", 12);
+        Play.click("+#3", 8);
+        Play.click("-#4", 8);
         assertEquals(List.of(100, 1, 10, 1), List.of(ArchetectSettings.ghostOpacityPercent(),
             ArchetectSettings.renderDistanceChunks(), ArchetectSettings.zFightOffset(), ArchetectSettings.chunkCacheBudgetMb()));
-        click("-", 21);
-        click("+#2", 32);
-        click("-#3", 11);
-        click("+#4", 1);
-        assertEquals(List.of(0.0, 32.0, 0.0, 101.0), List.of(saved().get("ghostOpacityPercent"),
-            saved().get("renderDistanceChunks"), saved().get("zFightOffset"), saved().get("chunkCacheBudgetMb")));
+        Play.click("-", 21);
+        Play.click("+#2", 32);
+        Play.click("-#3", 11);
+        Play.click("+#4", 1);
+        Map<?, ?> saved = saved();
+        assertEquals(List.of(0.0, 32.0, 0.0, 101.0), List.of(saved.get("ghostOpacityPercent"),
+            saved.get("renderDistanceChunks"), saved.get("zFightOffset"), saved.get("chunkCacheBudgetMb")));
         assertTrue(screen().contains("\"0%\""));
         Play.lines("esc");
     }
@@ -177,12 +179,6 @@ class CacheScreensTest {
 
     private static String screen() {
         return String.join("\n", mc.gui.describeScreen());
-    }
-
-    private static void click(String label, int times) {
-        for (int i = 0; i < times; i++) {
-            Play.lines("click " + label);
-        }
     }
 
     private static void openCacheScreen() {

@@ -64,7 +64,7 @@ class ClientStartTest {
         mc.runCommand("archetect help 3");
         mc.runCommand("archetect help 4");
         mc.runCommand("archetect help x");
-        List<String> chat = mc.gui.chatLines().subList(before, mc.gui.chatLines().size());
+        List<String> chat = Play.chatFrom(before);
         List<String> pages = chat.stream().filter(l -> l.startsWith("Archetect Help (Page")).toList();
         assertEquals(2, pages.size(), chat::toString);
         assertEquals("Archetect Help (Page 1/3) - Overview & Keybinds", pages.get(0));

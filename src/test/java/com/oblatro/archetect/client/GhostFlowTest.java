@@ -93,13 +93,9 @@ class GhostFlowTest {
         Play.lines("click Printer");
         assertTrue(!PrinterSettings.enabled() && Ghost.shows("\"Disabled\""));
 
-        for (int i = 0; i < 3; i++) {
-            Play.lines("click -#4");
-        }
+        Play.click("-#4", 3);
         assertTrue(PrinterSettings.placeDelayTicks() == 2 && Ghost.shows("\"2t ("), Ghost.screen()::toString);
-        for (int i = 0; i < 39; i++) {
-            Play.lines("click +#4");
-        }
+        Play.click("+#4", 39);
         assertTrue(PrinterSettings.placeDelayTicks() == 40 && Ghost.shows("\"40t "));
 
         Play.lines("click +#5");

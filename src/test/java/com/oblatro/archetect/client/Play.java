@@ -27,6 +27,13 @@ public final class Play {
         }
     }
 
+    /** The console's {@code click label}, {@code times} times over. */
+    public static void click(String label, int times) {
+        for (int i = 0; i < times; i++) {
+            lines("click " + label);
+        }
+    }
+
     /** The console's {@code wait}: background work done, its client tasks run. */
     public static void settle() {
         lines("wait");

@@ -47,8 +47,7 @@ final class PrintPlay {
             }
         }
         ArchetectFormatWriter.write(data, dir.resolve("fixture.archetect"));
-        Play.lines("key key.archetect.open_controls", "click Load Schematic", "mouse 150 42", "click Load");
-        Play.settle();
+        Ghost.load("fixture.archetect");
         Play.lines("esc", "esc");
     }
 

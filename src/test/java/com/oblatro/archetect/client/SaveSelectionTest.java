@@ -9,13 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import com.oblatro.archetect.ArchetectPaths;
 import com.oblatro.archetect.client.cache.TempSelectionCache;
 import com.oblatro.archetect.schematic.CapturedEntity;
 import com.oblatro.archetect.schematic.SchematicData;
-import com.oblatro.archetect.schematic.SchematicLoader;
+import com.oblatro.archetect.schematic.SchematicFixtures;
 
 import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
@@ -134,7 +133,7 @@ class SaveSelectionTest {
         Path file = ArchetectPaths.schematicsDir().resolve("my_house_v2.archetect");
         assertEquals("Saved " + file, status());
 
-        SchematicData data = SchematicLoader.loadAsync(file).get(30, TimeUnit.SECONDS);
+        SchematicData data = SchematicFixtures.load(file);
         assertEquals(List.of(4, 3, 4), List.of(data.getWidth(), data.getHeight(), data.getLength()));
         assertEquals("minecraft:crafting_table", data.getBlockState(2, 1, 0));
         assertEquals(List.of("my_house_v2", "Player", SharedConstants.WORLD_VERSION),
@@ -186,8 +185,7 @@ class SaveSelectionTest {
         assertEquals("All 1 chunk(s) covered - ready to save.", coverage());
         Play.lines("click Save");
         Play.settle();
-        SchematicData data = SchematicLoader.loadAsync(ArchetectPaths.schematicsDir().resolve("cached.archetect"))
-            .get(30, TimeUnit.SECONDS);
+        SchematicData data = SchematicFixtures.load(ArchetectPaths.schematicsDir().resolve("cached.archetect"));
         assertEquals("minecraft:crafting_table", data.getBlockState(1, 1, 0));
         assertEquals("minecraft:grass_block[snowy=false]", data.getBlockState(2, 0, 2));
         assertEquals(0, data.countUnspecified());

@@ -8,12 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import com.oblatro.archetect.ArchetectPaths;
 import com.oblatro.archetect.schematic.CapturedEntity;
 import com.oblatro.archetect.schematic.SchematicData;
-import com.oblatro.archetect.schematic.SchematicLoader;
+import com.oblatro.archetect.schematic.SchematicFixtures;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -70,7 +69,7 @@ class SelectionRulesTest {
         Play.lines("click Format", "type 7 Cöl-1_ 2", "click Save");
         Play.settle();
         for (String file : List.of("schematic.schem", "x_y_z.litematic", "C_l-1_ 2.schematic")) {
-            SchematicData data = SchematicLoader.loadAsync(ArchetectPaths.schematicsDir().resolve(file)).get(30, TimeUnit.SECONDS);
+            SchematicData data = SchematicFixtures.load(ArchetectPaths.schematicsDir().resolve(file));
             assertEquals(1, data.getWidth() * data.getHeight() * data.getLength(), file);
         }
         assertEquals("Saved " + ArchetectPaths.schematicsDir().resolve("C_l-1_ 2.schematic"), SaveSelectionTest.status());
@@ -86,7 +85,7 @@ class SelectionRulesTest {
         Play.settle();
         Path file = ArchetectPaths.schematicsDir().resolve("tall.litematic");
         assertEquals("Saved " + file, SaveSelectionTest.status());
-        assertEquals(80001, SchematicLoader.loadAsync(file).get(30, TimeUnit.SECONDS).getHeight());
+        assertEquals(80001, SchematicFixtures.load(file).getHeight());
     }
 
     @Test

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The schematic the tests save, and the loader calls they wait on. */
-final class SchematicFixtures {
+public final class SchematicFixtures {
 
     /** Every entry has a legacy id, so all four formats can hold it. */
     static final List<String> PALETTE = List.of("minecraft:air", "minecraft:stone", "minecraft:oak_log[axis=x]");
@@ -34,7 +34,7 @@ final class SchematicFixtures {
         SchematicLoader.saveAsync(data, file).get(30, TimeUnit.SECONDS);
     }
 
-    static SchematicData load(Path file) throws Exception {
+    public static SchematicData load(Path file) throws Exception {
         return SchematicLoader.loadAsync(file).get(30, TimeUnit.SECONDS);
     }
 }

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import net.minecraft.nbt.CompoundTag;
@@ -153,16 +152,15 @@ class SchematicReaderErrorTest {
 
     @Test
     void truncatedGzipIsCorrupt() throws Exception {
-        String extension = ".archetect";
-        Path valid = dir.resolve("valid" + extension);
+        Path valid = dir.resolve("valid.archetect");
         SchematicFixtures.save(SchematicFixtures.sample(), valid);
         byte[] bytes = Files.readAllBytes(valid);
-        Path truncated = dir.resolve("truncated" + extension);
+        Path truncated = dir.resolve("truncated.archetect");
         Files.write(truncated, Arrays.copyOf(bytes, bytes.length / 2));
 
         IOException e = loadFailure(truncated);
         assertInstanceOf(CorruptSchematicException.class, e);
-        assertTrue(e.getMessage().startsWith("Could not read 'truncated" + extension + "' as gzip-compressed NBT"), e.getMessage());
+        assertTrue(e.getMessage().startsWith("Could not read 'truncated.archetect' as gzip-compressed NBT"), e.getMessage());
         assertNotNull(e.getCause());
     }
 
@@ -171,13 +169,13 @@ class SchematicReaderErrorTest {
         Path text = dir.resolve("notes.txt");
         Files.writeString(text, "not a schematic");
         ExecutionException load = assertThrows(ExecutionException.class,
-                () -> SchematicLoader.loadAsync(text).get(30, TimeUnit.SECONDS));
+                () -> SchematicFixtures.load(text));
         assertInstanceOf(IllegalArgumentException.class, load.getCause());
         assertTrue(load.getCause().getMessage().contains("'notes.txt'"), load.getCause().getMessage());
 
         Path nbt = dir.resolve("sample.nbt");
         ExecutionException save = assertThrows(ExecutionException.class,
-                () -> SchematicLoader.saveAsync(SchematicFixtures.sample(), nbt).get(30, TimeUnit.SECONDS));
+                () -> SchematicFixtures.save(SchematicFixtures.sample(), nbt));
         assertInstanceOf(IllegalArgumentException.class, save.getCause());
         assertFalse(Files.exists(nbt));
     }
@@ -199,7 +197,7 @@ class SchematicReaderErrorTest {
     /** The checked error a failed load carries, unwrapped from its UncheckedIOException. */
     private static IOException loadFailure(Path file) {
         ExecutionException e = assertThrows(ExecutionException.class,
-                () -> SchematicLoader.loadAsync(file).get(30, TimeUnit.SECONDS));
+                () -> SchematicFixtures.load(file));
         return assertInstanceOf(UncheckedIOException.class, e.getCause()).getCause();
     }
 }

@@ -2,6 +2,8 @@ package com.oblatro.archetect.client.cache;
 
 import java.nio.file.Path;
 
+import com.oblatro.archetect.client.Play;
+
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -18,13 +20,8 @@ final class CacheGame {
         Minecraft mc = Minecraft.getInstance();
         FabricLoader.getInstance().setGameDir(gameDir);
         ChunkCacheRecorder.register();
-        settle();
+        Play.settle();
         return mc;
-    }
-
-    /** Waits for the loader's single worker, then runs the client queue, until both are idle. */
-    static void settle() {
-        com.oblatro.archetect.client.Play.settle();
     }
 
     /**
@@ -34,13 +31,13 @@ final class CacheGame {
     static Minecraft join(String world, boolean singleplayer) {
         Minecraft mc = Minecraft.getInstance();
         mc.disconnect();
-        settle();
+        Play.settle();
         if (singleplayer) {
             mc.joinSingleplayer(world);
         } else {
             mc.joinMultiplayer(world);
         }
-        settle();
+        Play.settle();
         return mc;
     }
 
@@ -54,7 +51,7 @@ final class CacheGame {
     static void walkAway() {
         Minecraft mc = Minecraft.getInstance();
         mc.teleport(mc.player.getX() + 100_000, mc.level.surfaceY(), mc.player.getZ());
-        settle();
+        Play.settle();
     }
 
     static Path serverDir(Path gameDir, String folder) {

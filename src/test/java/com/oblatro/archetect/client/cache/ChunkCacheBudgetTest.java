@@ -16,6 +16,7 @@ import java.util.stream.Stream;
 
 import com.google.gson.Gson;
 import com.oblatro.archetect.client.ArchetectSettings;
+import com.oblatro.archetect.client.Play;
 import com.oblatro.archetect.schematic.SchematicLoader;
 
 import net.minecraft.client.Minecraft;
@@ -70,7 +71,7 @@ class ChunkCacheBudgetTest {
             Thread.sleep(3);
             mc.teleport(playerChunk * 16 + 0.5, mc.level.surfaceY(), 0.5);
         }
-        CacheGame.settle();
+        Play.settle();
         // Big chunks without a million block placements: each chunk's own blob grows to 260 kB.
         Path sections = CacheGame.serverDir(gameDir, "sp_Evict").resolve("sections");
         String[] ownBlob = new String[8];

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import com.oblatro.archetect.client.ArchetectSettings;
+import com.oblatro.archetect.client.Play;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.HolderLookup;
@@ -118,7 +119,7 @@ class ChunkCacheReadTest {
         TempSelectionCache.onClientTick();
         TempSelectionCache.sweepLoadedChunks(mc);
         TempSelectionCache.arm("sp:Rearm", Level.OVERWORLD, 2, 2, 4, 4);
-        CacheGame.settle();
+        Play.settle();
         assertEquals(1, TempSelectionCache.status().heldChunks());
 
         TempSelectionCache.arm("sp:Other", Level.OVERWORLD, 2, 2, 4, 4);
@@ -132,7 +133,7 @@ class ChunkCacheReadTest {
         for (int tick = 0; tick < 3; tick++) {
             TempSelectionCache.onClientTick();
             TempSelectionCache.sweepLoadedChunks(mc);
-            CacheGame.settle();
+            Play.settle();
         }
     }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 import com.oblatro.archetect.client.ArchetectSettings;
+import com.oblatro.archetect.client.Play;
 import com.oblatro.archetect.schematic.SchematicLoader;
 
 import net.minecraft.client.Minecraft;
@@ -68,7 +69,7 @@ class ChunkCacheRecorderTest {
         mc.teleport(0.5, mc.level.surfaceY(), 0.5);
         CacheGame.place(1, -60, 1, Blocks.FURNACE);
         held.complete(null);
-        CacheGame.settle();
+        Play.settle();
 
         ChunkCacheReader reader = new ChunkCacheReader("sp:Seen", Level.OVERWORLD,
                 RegistryAccess.BUILT_IN.lookupOrThrow(Registries.BLOCK));
@@ -93,7 +94,7 @@ class ChunkCacheRecorderTest {
         long recorded = ChunkCacheIndex.read("mp:buffer.example", Level.OVERWORLD, new ChunkPos(0, 0)).timestampMillis();
 
         ChunkCacheRecorder.flushRollingBufferToDisk();
-        CacheGame.settle();
+        Play.settle();
 
         ChunkCacheReader reader = new ChunkCacheReader("mp:buffer.example", Level.OVERWORLD,
                 RegistryAccess.BUILT_IN.lookupOrThrow(Registries.BLOCK));
@@ -114,7 +115,7 @@ class ChunkCacheRecorderTest {
         CacheGame.join("next.example", false);
         ArchetectSettings.setChunkCachingEnabled(true);
         ChunkCacheRecorder.flushRollingBufferToDisk();
-        CacheGame.settle();
+        Play.settle();
 
         assertEquals(List.of(), ChunkCacheIndex.listChunkFilesForServer("mp:clear.example"));
         assertEquals(List.of(), ChunkCacheIndex.listChunkFilesForServer("mp:next.example"));
